@@ -29,7 +29,7 @@ import com.lanrarel.whouse.upgrade.UpdateManager;
 import com.lanrarel.whouse.util.GlobalConst;
 import com.lanrarel.whouse.util.IsNetUtil;
 import com.lanrarel.whouse.util.SQLUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 import com.lanrarel.whouse.util.ToastCommon;
 
 import java.io.File;
@@ -195,7 +195,7 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login);
-		SysApplication.getInstance().addActivity(this);
+		BaseApp.getInstance().addActivity(this);
 		setupView();
 		try
 		{
@@ -364,7 +364,7 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 		switch (v.getId())
 		{
 		case R.id.button1:
-			SysApplication.getInstance().exit();
+			BaseApp.getInstance().exit();
 			break;
 		
 		case R.id.button2:

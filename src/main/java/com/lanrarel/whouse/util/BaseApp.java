@@ -84,7 +84,9 @@ public class BaseApp extends Application {
         mVibrator=(Vibrator)getApplicationContext().getSystemService(android.content.Context.VIBRATOR_SERVICE);
         //启动定位
         Intent getLoaction = new Intent("com.lanrarel.logistics.service.GetLocationService");
-        // The location service is started by action name only, once per process start.
+        // The location service belongs to the logistics app; Android 5+ refuses an implicit
+        // service intent, so the intent names that app's package. Started once per process start.
+        getLoaction.setPackage("com.lanrarel.logistics");
         startService(getLoaction);
         //电源锁
         acquireWakeLock();

@@ -28,7 +28,7 @@ import com.lanrarel.whouse.ui.intent.adidas.UiAdidasScanActivity;
 import com.lanrarel.whouse.util.GlobalConst;
 import com.lanrarel.whouse.util.IsNetUtil;
 import com.lanrarel.whouse.util.SQLUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 import com.lanrarel.whouse.util.ToastCommon;
 
 import java.text.SimpleDateFormat;
@@ -255,7 +255,7 @@ public class PrimaryMenuActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.primary_menu);
         // --
-        SysApplication.getInstance().addActivity(this);
+        BaseApp.getInstance().addActivity(this);
         // --
         setupView();
         GridView gridview = (GridView) findViewById(R.id.driver_gridview);

@@ -33,7 +33,7 @@ import com.lanrarel.whouse.custom.MyProgressDialog;
 import com.lanrarel.whouse.ui.intent.adidas.model.BarTotal;
 import com.lanrarel.whouse.util.GlobalConst;
 import com.lanrarel.whouse.util.IsNetUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 import com.lanrarel.whouse.util.ToastCommon;
 
 import java.io.IOException;
@@ -204,7 +204,7 @@ public class ScanBarTotalActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        SysApplication.getInstance().addActivity(this);
+        BaseApp.getInstance().addActivity(this);
         this.setContentView(R.layout.scanbar_total);
         setupView();
     }

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrarel.whouse.R;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 
 import java.util.ArrayList;
 
@@ -73,7 +73,7 @@ public class ScanBarWeiActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        SysApplication.getInstance().addActivity(this);
+        BaseApp.getInstance().addActivity(this);
         this.setContentView(R.layout.barl);
         setupView();
     }

@@ -37,11 +37,11 @@ import com.example.jartest.connAsyncTask;
 import com.lanrarel.slab.util.MySharedPreference;
 import com.lanrarel.whouse.R;
 import com.lanrarel.whouse.custom.ExtendedTextView;
-import com.lanrarel.whouse.custom.MyProgressDialog2;
+import com.lanrarel.whouse.custom.MyProgressDialog;
 import com.lanrarel.whouse.ui.intent.model.NoDataBarCode;
 import com.lanrarel.whouse.util.GlobalConst;
 import com.lanrarel.whouse.util.IsNetUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 import com.lanrarel.whouse.util.ToastCommon;
 
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 	/* 提示音 */
 	private MediaPlayer mediaPlayer;
 	private boolean playBeep = true;
-	private MyProgressDialog2 dialog;
+	private MyProgressDialog dialog;
 	private int actionType;
 
 	private Context context;
@@ -101,7 +101,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		msp = new MySharedPreference(context);
 		toast = ToastCommon.createToastConfig();
 		conn = new connAsyncTask(context);
-		dialog = MyProgressDialog2.createDialog(this);
+		dialog = MyProgressDialog.createDialog(this);
 		operateUserID = msp.find("Account");
 		operateUserName = msp.find("UserName");
 
@@ -191,7 +191,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		SysApplication.getInstance().addActivity(this);
+		BaseApp.getInstance().addActivity(this);
 		this.setContentView(R.layout.scan_nodata_detail);
 
 		setupView();

@@ -41,7 +41,7 @@ import com.lanrarel.whouse.util.CarConfirmUtil;
 import com.lanrarel.whouse.util.GlobalConst;
 import com.lanrarel.whouse.util.IsNetUtil;
 import com.lanrarel.whouse.util.SQLUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 import com.lanrarel.whouse.util.ToastCommon;
 import com.lanrarel.whouse.util.Utils;
 
@@ -195,7 +195,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        SysApplication.getInstance().addActivity(this);
+        BaseApp.getInstance().addActivity(this);
 		setContentView(R.layout.scan);
 		
 		setupView();

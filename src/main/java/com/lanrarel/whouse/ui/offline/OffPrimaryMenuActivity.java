@@ -22,7 +22,7 @@ import com.lanrarel.slab.util.MySharedPreference;
 import com.lanrarel.whouse.R;
 import com.lanrarel.whouse.sql.DBHelper;
 import com.lanrarel.whouse.util.SQLUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class OffPrimaryMenuActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.off_primary_menu);
-		SysApplication.getInstance().addActivity(this);
+		BaseApp.getInstance().addActivity(this);
 		setupView();
 		if(!sUtil.isExist("Carrieroff")){
 			dialog = ProgressDialog.show(OffPrimaryMenuActivity.this, "提示",

@@ -43,7 +43,7 @@ import com.lanrarel.whouse.ui.offline.model.ScanDetail;
 import com.lanrarel.whouse.ui.offline.model.ScanInfo;
 import com.lanrarel.whouse.util.CarConfirmUtil;
 import com.lanrarel.whouse.util.SQLUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -291,7 +291,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.off_scan);
-		SysApplication.getInstance().addActivity(this);
+		BaseApp.getInstance().addActivity(this);
 		setupView();
 
 		if (sUtil.isExist("Carrieroff")) {// 判断是否存在该表

@@ -30,7 +30,7 @@ import com.lanrarel.whouse.sql.DBHelper;
 import com.lanrarel.whouse.util.GlobalConst;
 import com.lanrarel.whouse.util.IsNetUtil;
 import com.lanrarel.whouse.util.SQLUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 import com.lanrarel.whouse.util.ToastCommon;
 
 import java.text.SimpleDateFormat;
@@ -116,7 +116,7 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.adidas_scan);
-		SysApplication.getInstance().addActivity(this);// 将此Activity存入ArrayList，Exit时调用销毁
+		BaseApp.getInstance().addActivity(this);// 将此Activity存入ArrayList，Exit时调用销毁
 		setupView();
 
 	

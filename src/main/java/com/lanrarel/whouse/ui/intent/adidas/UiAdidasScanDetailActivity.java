@@ -57,7 +57,7 @@ import com.lanrarel.whouse.ui.intent.adidas.model.Adidas;
 import com.lanrarel.whouse.util.GlobalConst;
 import com.lanrarel.whouse.util.IsNetUtil;
 import com.lanrarel.whouse.util.SQLUtil;
-import com.lanrarel.whouse.util.SysApplication;
+import com.lanrarel.whouse.util.BaseApp;
 import com.lanrarel.whouse.util.ToastCommon;
 
 import java.io.IOException;
@@ -311,7 +311,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		SysApplication.getInstance().addActivity(this);
+		BaseApp.getInstance().addActivity(this);
 
 		setContentView(R.layout.adidas_scan_detail);
 		setupView();

@@ -1,0 +1,12 @@
+package com.lanrarel.whouse.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+public class ExtendedEditText extends EditText {
+
+	public ExtendedEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

@@ -20,10 +20,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.lanrarel.slab.util.MySharedPreference;
 import com.lanrarel.whouse.sql.DBHelper;
+import com.lanrarel.whouse.ui.UiLoginActivity;
+import com.lanrarel.whouse.util.SQLUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -91,7 +96,9 @@ public class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts a screen; Robolectric's MediaPlayer is told that the scan screens' R.raw.beep is playable. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -101,6 +108,24 @@ public class TestSupport {
 
     public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The login screen's first start fills the Carrier table from the server, as on a new install. */
+    public static void downloadCarriers() {
+        UiLoginActivity login = Robolectric.buildActivity(UiLoginActivity.class).setup().get();
+        waitFor(() -> new SQLUtil(login).isExist("Carrier"));
+    }
+
+    /** What login and the warehouse picker leave in the preferences. */
+    public static MySharedPreference loggedIn(String wareID, String wareName) {
+        MySharedPreference msp = new MySharedPreference(RuntimeEnvironment.getApplication());
+        msp.save("Account", "100001");
+        msp.save("UserName", "张三");
+        msp.save("WareID", wareID);
+        msp.save("WareName", wareName);
+        msp.set("Items", new String[] { "一号仓", "二号仓" });
+        msp.set("Items1", new String[] { "11", "12" });
+        return msp;
     }
 
     public static long count(Context context, String sql) {

@@ -569,8 +569,10 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 					}
 
 				}
+				// countList holds one total per Q number, as the scanner paths keep it
+				if (!carrynumList.contains(k[0]))
+					countList.add(k[1]);
 				carrynumList.add(k[0]);
-				countList.add(k[1]);
 				countList1.add(Integer.parseInt(k[1]));
 				numberList.add(k[2]);
 				scanList.add(String.valueOf(barcodeList.size()));
@@ -1658,6 +1660,8 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 	public void delete(final int position, final int index) {
 		System.out.println("执行删除，刷新界面=====" + detailJson.toString() + "________打印总数量集合的元素个数：" + countList.size());
 		try {
+			// The flat lists (barcodeList, carrynumList, ...) are in scan order: find the label's place there
+			final int at = barcodeList.indexOf(detailJson.getJSONArray(position).getJSONObject(index).getString("BAR"));
 			array = new JSONArray();
 
 			for (int i = 0; i < detailJson.length(); i++) {
@@ -1704,74 +1708,65 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 
 				} else {
 					System.out.println("单组数据的个数大于0");
-					carrynumList.remove(index);
+					carrynumList.remove(at);
 
-					barcodeList = new ArrayList<String>();
-					for (String carrynum : carrynumList) {
-						barcodeList.add(carrynum);
-					}
+					barcodeList.remove(at);
 
-					countList1.remove(index);
-					numberList.remove(index);
-					carList.remove(index);
-					carrierList.remove(index);
-					carrierList1.remove(index);
-					wareList.remove(index);
-					tagList.remove(index);
-					scanList.remove(index);
-					weiList.remove(index);
+					countList1.remove(at);
+					numberList.remove(at);
+					carList.remove(at);
+					carrierList.remove(at);
+					carrierList1.remove(at);
+					wareList.remove(at);
+					tagList.remove(at);
+					scanList.remove(at);
+					weiList.remove(at);
 				}
 
 			} else if (detailJson.length() > 1) {
 				JSONArray y = new JSONArray();
-				int h = -1;
+				int h = 0;
+				// An emptied group is dropped; the groups after it stay
 				for (int i = 0; i < detailJson.length(); i++) {
 					JSONArray aa = detailJson.getJSONArray(i);
 					if (aa.length() == 0) {
 						h = -1;
-						break;
 					} else {
 
 						y.put(aa);
-						h = 0;
 					}
 				}
 				if (h == -1) {
 					userList1.remove(position);
 					maxList.remove(position);
 					System.out.println("===end==");
-					carrynumList.remove(position);
+					carrynumList.remove(at);
 
-					barcodeList = new ArrayList<String>();
-					for (String carrynum : carrynumList) {
-						barcodeList.add(carrynum);
-					}
+					barcodeList.remove(at);
 					countList.remove(position);
-					countList1.remove(index);
-					numberList.remove(index);
-					carList.remove(index);
-					carrierList.remove(index);
-					carrierList1.remove(index);
-					wareList.remove(index);
-					tagList.remove(index);
-					scanList.remove(index);
-					weiList.remove(index);
+					countList1.remove(at);
+					numberList.remove(at);
+					carList.remove(at);
+					carrierList.remove(at);
+					carrierList1.remove(at);
+					wareList.remove(at);
+					tagList.remove(at);
+					scanList.remove(at);
+					weiList.remove(at);
 				} else {
-					carrynumList.remove(index);
+					carrynumList.remove(at);
 
-					barcodeList = new ArrayList<String>();
-					for (String carrynum : carrynumList) {
-						barcodeList.add(carrynum);
-					}
+					barcodeList.remove(at);
 
-					numberList.remove(index);
-					carList.remove(index);
-					carrierList.remove(index);
-					carrierList1.remove(index);
-					wareList.remove(index);
-					tagList.remove(index);
-					scanList.remove(index);
-					weiList.remove(index);
+					countList1.remove(at);
+					numberList.remove(at);
+					carList.remove(at);
+					carrierList.remove(at);
+					carrierList1.remove(at);
+					wareList.remove(at);
+					tagList.remove(at);
+					scanList.remove(at);
+					weiList.remove(at);
 				}
 				detailJson = y;
 

@@ -1708,19 +1708,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 
 				} else {
 					System.out.println("单组数据的个数大于0");
-					carrynumList.remove(at);
-
-					barcodeList.remove(at);
-
-					countList1.remove(at);
-					numberList.remove(at);
-					carList.remove(at);
-					carrierList.remove(at);
-					carrierList1.remove(at);
-					wareList.remove(at);
-					tagList.remove(at);
-					scanList.remove(at);
-					weiList.remove(at);
+					removeScan(at);
 				}
 
 			} else if (detailJson.length() > 1) {
@@ -1740,34 +1728,9 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 					userList1.remove(position);
 					maxList.remove(position);
 					System.out.println("===end==");
-					carrynumList.remove(at);
-
-					barcodeList.remove(at);
 					countList.remove(position);
-					countList1.remove(at);
-					numberList.remove(at);
-					carList.remove(at);
-					carrierList.remove(at);
-					carrierList1.remove(at);
-					wareList.remove(at);
-					tagList.remove(at);
-					scanList.remove(at);
-					weiList.remove(at);
-				} else {
-					carrynumList.remove(at);
-
-					barcodeList.remove(at);
-
-					countList1.remove(at);
-					numberList.remove(at);
-					carList.remove(at);
-					carrierList.remove(at);
-					carrierList1.remove(at);
-					wareList.remove(at);
-					tagList.remove(at);
-					scanList.remove(at);
-					weiList.remove(at);
 				}
+				removeScan(at);
 				detailJson = y;
 
 			}
@@ -1779,5 +1742,20 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
+	}
+
+	/** Removes one scanned label from the lists kept in scan order. */
+	private void removeScan(int at) {
+		carrynumList.remove(at);
+		barcodeList.remove(at);
+		countList1.remove(at);
+		numberList.remove(at);
+		carList.remove(at);
+		carrierList.remove(at);
+		carrierList1.remove(at);
+		wareList.remove(at);
+		tagList.remove(at);
+		scanList.remove(at);
+		weiList.remove(at);
 	}
 }

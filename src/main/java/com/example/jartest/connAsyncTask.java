@@ -52,6 +52,7 @@ public String getStringObj(String url, JSONObject paramtt){
 		// this call.
 		conn.setConnectTimeout(5000);
 		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
 		// getBytes() uses the platform default charset, while the reply is read back as GBK.
 		byte[] data = paramtt.toString().getBytes();
 		conn.getOutputStream().write(data);
@@ -78,6 +79,7 @@ public String getStringJarray(String url, JSONArray paramtt){
 		HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
 		conn.setConnectTimeout(5000);
 		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
 		byte[] data = paramtt.toString().getBytes();
 		conn.getOutputStream().write(data);
 		InputStream reslutStream = conn.getInputStream();

@@ -14,6 +14,7 @@ import com.lanrarel.slab.util.MySharedPreference;
 import com.lanrarel.whouse.R;
 import com.lanrarel.whouse.ui.intent.PrimaryMenuActivity;
 import com.lanrarel.whouse.ui.offline.OffPrimaryMenuActivity;
+import com.lanrarel.whouse.util.BaseApp;
 import com.lanrarel.whouse.util.SQLUtil;
 
 import java.io.File;
@@ -58,6 +59,7 @@ public class UiLoginActivityTest {
     @Test
     public void startShowsVersionAndChecksEmptyFields() {
         UiLoginActivity a = login("", "");
+        assertTrue(a.getApplication() instanceof BaseApp);
         assertEquals("当前版本：1.1.2", text(a, R.id.vision));
         assertEquals("请输入账号", lastToast());
         ((EditText) a.findViewById(R.id.userName)).setText("100001");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +82,9 @@ public class ScanDeatilActivityTest {
         scan("Q100000002");
         assertEquals("条码号格式不正确", lastToast());
         assertEquals("总票数：2 总件数：5 已扫描：3", text(a, R.id.totalInfo));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertNotNull(dialogWith("有信息没保存，确定要退出该页面吗？"));
+        assertFalse(a.isFinishing());
     }
 
     @Test

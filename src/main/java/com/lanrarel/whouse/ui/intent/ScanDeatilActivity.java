@@ -120,18 +120,12 @@ public class ScanDeatilActivity extends Activity implements OnClickListener {
 		lvInfo = (ListView) findViewById(R.id.lvInfo);
 		adp = new ScanAdapter();
 		lvInfo.setAdapter(adp);
-		// 点击查看已扫条码，长按查看未扫条码
+		// 点击：全部扫完的单号查看全部条码，否则查看未扫条码
 		lvInfo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showBars(position, "FinishScan");
-			}
-		});
-		lvInfo.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				showBars(position, "WeiScan");
-				return true;
+				ScanBody body = bodyList.get(position);
+				showBars(position, body.getArray().length() == body.getBarCount() ? "FinishScan" : "WeiScan");
 			}
 		});
 

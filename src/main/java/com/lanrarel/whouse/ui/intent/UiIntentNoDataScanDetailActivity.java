@@ -469,6 +469,11 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 			}
 			break;
 		case R.id.button2:
+			// 输入框失去焦点时才把数量、重量、体积写入该行：先让正在输入的框失去焦点
+			View focused = getWindow().getDecorView().findFocus();
+			if (focused != null) {
+				focused.clearFocus();
+			}
 			if (barList.size() == 0) {
 				Toast.makeText(context, "请扫描条码", 1000).show();
 				playBeepSoundAndVibrate();

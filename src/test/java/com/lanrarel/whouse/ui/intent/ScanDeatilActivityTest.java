@@ -88,7 +88,7 @@ public class ScanDeatilActivityTest {
     }
 
     @Test
-    public void rowsOpenScannedAndMissingLabels() {
+    public void rowTapListsAllLabelsOfFullRowAndUnscannedOfPartlyScannedRow() {
         scan("Q100000002-2-1");
         scan("Q100000002-2-2");
         scan("Q100000001-3-2");
@@ -98,7 +98,7 @@ public class ScanDeatilActivityTest {
         ListView doneList = (ListView) done.findViewById(R.id.lvInfo);
         assertEquals(2, doneList.getAdapter().getCount());
         assertEquals("Q100000002-2-2", doneList.getAdapter().getItem(1));
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        list.performItemClick(null, 0, 0);
         ScanBarWeiActivity missing = start(ScanBarWeiActivity.class, nextStarted(a));
         assertEquals("未扫条码列表", text(missing, R.id.topbar_title));
         ListView missingList = (ListView) missing.findViewById(R.id.lvInfo);

@@ -84,6 +84,19 @@ public class UiIntentNoDataScanDetailActivityTest {
     }
 
     @Test
+    public void countTypedIntoFocusedFieldIsSavedWithoutLeavingIt() throws Exception {
+        ((EditText) a.findViewById(R.id.barcodeEt)).setText("Q123456789-3-1");
+        a.findViewById(R.id.addBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText count = (EditText) list.getChildAt(0).findViewById(R.id.goodscount);
+        assertTrue(count.requestFocus());
+        count.setText("4");
+        a.findViewById(R.id.button2).performClick();
+        waitForToast("保存成功1条，累计1条");
+        assertEquals(4, server.data.getJSONArray("saved").getJSONObject(0).getInt("ScanCount"));
+    }
+
+    @Test
     public void loadingDoneNotifiesTheWarehouse() throws Exception {
         a.findViewById(R.id.button3).performClick();
         clickButton(dialogWith("确定要发送装车完成的信息吗？"), AlertDialog.BUTTON_POSITIVE);

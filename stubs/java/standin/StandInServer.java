@@ -2,7 +2,9 @@
  * STAND-IN for the company's server (http://api.example:8090/TuneServer/) and its update host
  * (http://update.example:8012/), which can't be had here. It is not the real server: it answers
  * every call the app makes from the data in stubs/server-data.json and from the request, and keeps
- * what is submitted so that later answers show it. stubs/hosts points both names at 127.0.0.1.
+ * what is submitted so that later answers show it. Like the real server it answers in GBK
+ * (application/json; charset=GBK); request bodies are read as UTF-8. stubs/hosts points both names
+ * at 127.0.0.1.
  * Run on its own: see the README.
  */
 package standin;
@@ -87,7 +89,7 @@ public class StandInServer {
             status = e instanceof UnsupportedOperationException ? 404 : 400;
             body = "{\"success\":false,\"remark\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
-        send(ex, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+        send(ex, status, "application/json; charset=GBK", body.getBytes("GBK"));
     }
 
     private void download(HttpExchange ex) throws IOException {

@@ -125,6 +125,7 @@ public void loadList(ArrayList<String> url, final ArrayList<String> listtt, fina
 		protected Hashtable<String, SoftReference<String>> doInBackground(List<String>... params) {
 			Hashtable<String, SoftReference<String>> tables = new Hashtable<String, SoftReference<String>>();
 			for(String url:params[0]){
+				result1 = null;
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpGet httpGet = new HttpGet(url);
@@ -182,6 +183,7 @@ public void loadListObj(ArrayList<String> url, final ArrayList<String> listtt, f
 		protected Hashtable<String, SoftReference<String>> doInBackground(List<String>... params) {
 			Hashtable<String, SoftReference<String>> tables = new Hashtable<String, SoftReference<String>>();
 			for(String url:params[0]){
+				result1 = null;
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(url);
@@ -233,6 +235,7 @@ public void loadListJarray(ArrayList<String> url, final ArrayList<String> listtt
 		protected Hashtable<String, SoftReference<String>> doInBackground(List<String>... params) {
 			Hashtable<String, SoftReference<String>> tables = new Hashtable<String, SoftReference<String>>();
 			for(String url:params[0]){
+				result1 = null;
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(url);
@@ -284,6 +287,7 @@ public void loadListString(ArrayList<String> url, final ArrayList<String> listtt
 		protected Hashtable<String, SoftReference<String>> doInBackground(List<String>... params) {
 			Hashtable<String, SoftReference<String>> tables = new Hashtable<String, SoftReference<String>>();
 			for(String url:params[0]){
+				result1 = null;
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(url);

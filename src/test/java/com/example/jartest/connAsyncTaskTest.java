@@ -1,5 +1,6 @@
 package com.example.jartest;
 
+import static com.lanrarel.whouse.TestSupport.startServer;
 import static com.lanrarel.whouse.TestSupport.waitFor;
 import static org.junit.Assert.*;
 
@@ -24,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The library's loaders and getters against a local server that answers in the ways they decode. */
+import com.lanrarel.whouse.util.GlobalConst;
+
+import standin.StandInServer;
+
+/** The library's loaders and getters against a local server that answers in the ways they decode, and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class connAsyncTaskTest {
     private HttpServer server;
@@ -93,5 +98,32 @@ public class connAsyncTaskTest {
         conn.loadString(base + "/echo", list, handler);
         waitFor(() -> done[0]);
         assertEquals(Arrays.asList((String) null), list);
+    }
+
+    @Test
+    public void loadListGivesAFailedUrlNullNotThePreviousUrlsReply() throws Exception {
+        StandInServer standIn = startServer();
+        try {
+            conn.loadList(new ArrayList<>(Arrays.asList(GlobalConst.baseUrl + "CarriorInfo",
+                    GlobalConst.baseUrl + "CarrierInfo")), list, handler);
+            waitFor(() -> done[0]);
+        } finally {
+            standIn.stop();
+        }
+        assertEquals(2, list.size());
+        assertTrue(list.contains(null));
+        assertTrue(list.get(list.indexOf(null) == 0 ? 1 : 0).contains("顺达物流"));
+    }
+
+    @Test
+    public void getStringObjReadsTheStandInsChineseReply() throws Exception {
+        StandInServer standIn = startServer();
+        try {
+            JSONObject reply = new JSONObject(conn.getStringObj(GlobalConst.baseUrl + GlobalConst.carryUrl,
+                    new JSONObject().put("Name", "")));
+            assertEquals("顺达物流", reply.getJSONArray("dataInfo").getJSONObject(0).getString("carriersName"));
+        } finally {
+            standIn.stop();
+        }
     }
 }

@@ -124,8 +124,7 @@ public class ScanDeatilActivity extends Activity implements OnClickListener {
 		lvInfo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScanBody body = bodyList.get(position);
-				showBars(position, body.getArray().length() == body.getBarCount() ? "FinishScan" : "WeiScan");
+				showBars(position);
 			}
 		});
 
@@ -220,8 +219,9 @@ public class ScanDeatilActivity extends Activity implements OnClickListener {
 		return sb.toString();
 	}
 
-	private void showBars(int position, String tag) {
+	private void showBars(int position) {
 		ScanBody body = bodyList.get(position);
+		String tag = body.getArray().length() == body.getBarCount() ? "FinishScan" : "WeiScan";
 		Intent i = new Intent(this, ScanBarWeiActivity.class);
 		i.putExtra("BarCode", body.getBackCode());
 		i.putExtra("BarCount", body.getBarCount());

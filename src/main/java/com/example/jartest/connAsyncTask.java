@@ -3,11 +3,13 @@ package com.example.jartest;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,7 +57,9 @@ public String getStringObj(String url, JSONObject paramtt){
 		conn.setDoOutput(true);
 		// getBytes() uses the platform default charset, while the reply is read back as GBK.
 		byte[] data = paramtt.toString().getBytes();
-		conn.getOutputStream().write(data);
+		OutputStream out = conn.getOutputStream();
+		out.write(data);
+		out.close();
 		InputStream reslutStream = conn.getInputStream();
 		// HttpURLConnection's getInputStream throws on error statuses, so a non-200 reply, like
 		// any exception, ends in the catch and yields null.
@@ -81,7 +85,9 @@ public String getStringJarray(String url, JSONArray paramtt){
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		byte[] data = paramtt.toString().getBytes();
-		conn.getOutputStream().write(data);
+		OutputStream out = conn.getOutputStream();
+		out.write(data);
+		out.close();
 		InputStream reslutStream = conn.getInputStream();
 		int resultCode = conn.getResponseCode();
 		if(resultCode == 200){
@@ -92,6 +98,17 @@ public String getStringJarray(String url, JSONArray paramtt){
 		e.printStackTrace();
 	}
 	return null;
+}
+/**
+ * The loaders run on a background thread, which has no Looper for a Toast: the message is shown
+ * on the main thread.
+ */
+private void showError(){
+	new Handler(Looper.getMainLooper()).post(new Runnable(){
+		public void run(){
+			Toast.makeText(context, "服务器连接异常，请重试", 1000).show();
+		}
+	});
 }
 private static String stream2String(InputStream inStream) throws IOException{
 	// A null stream gives an empty string, not null, so callers only see null when the request
@@ -136,12 +153,12 @@ public void loadList(ArrayList<String> url, final ArrayList<String> listtt, fina
 					HttpResponse response = httpClient.execute(httpGet);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						if(response.getEntity() == null){
-							Toast toast = Toast.makeText(context, "服务器连接异常，请重试", 1000);
-					        toast.show();
+							showError();
 						}else{
 							 result1 = EntityUtils.toString(response.getEntity());
 						}
 					}
+					httpClient.getConnectionManager().shutdown();
 					SoftReference<String> strSoft = new SoftReference<String>(result1);
 					tables.put(url, strSoft);					
 				} catch (Exception e) {
@@ -192,14 +209,14 @@ public void loadListObj(ArrayList<String> url, final ArrayList<String> listtt, f
 					HttpResponse response = httpClient.execute(httpPost);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						if(response.getEntity() == null){
-							Toast toast = Toast.makeText(context, "服务器连接异常，请重试", 1000);
-					        toast.show();
+							showError();
 					        // an empty response ends the whole batch
 					        return tables;
 						}else{
 							 result1 = EntityUtils.toString(response.getEntity());
 						}
 					}
+					httpClient.getConnectionManager().shutdown();
 					SoftReference<String> strSoft = new SoftReference<String>(result1);
 					tables.put(url, strSoft);
 				} catch (Exception e) {
@@ -244,12 +261,12 @@ public void loadListJarray(ArrayList<String> url, final ArrayList<String> listtt
 					HttpResponse response = httpClient.execute(httpPost);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						if(response.getEntity() == null){
-							Toast toast = Toast.makeText(context, "服务器连接异常，请重试", 1000);
-					        toast.show();
+							showError();
 						}else{
 							 result1 = EntityUtils.toString(response.getEntity());
 						}
 					}
+					httpClient.getConnectionManager().shutdown();
 					// Here '+' becomes a space and %xx sequences are read as GBK bytes. A null
 					// result1 makes decode throw, so that URL is skipped.
 					SoftReference<String> strSoft = new SoftReference<String>(URLDecoder.decode(result1, "gbk"));
@@ -296,12 +313,12 @@ public void loadListString(ArrayList<String> url, final ArrayList<String> listtt
 					HttpResponse response = httpClient.execute(httpPost);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						if(response.getEntity() == null){
-							Toast toast = Toast.makeText(context, "服务器连接异常，请重试", 1000);
-					        toast.show();
+							showError();
 						}else{
 							 result1 = EntityUtils.toString(response.getEntity());
 						}
 					}
+					httpClient.getConnectionManager().shutdown();
 					SoftReference<String> strSoft = new SoftReference<String>(result1);
 					tables.put(url, strSoft);
 				} catch (Exception e) {
@@ -343,12 +360,12 @@ public void loadString(String url, final ArrayList<String> listtt, final Handler
 					HttpResponse response = httpClient.execute(httpGet);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						if(response.getEntity() == null){
-							Toast toast = Toast.makeText(context, "服务器连接异常，请重试", 1000);
-					        toast.show();
+							showError();
 						}else{
 							 result1 = EntityUtils.toString(response.getEntity());
 						}
 					}
+					httpClient.getConnectionManager().shutdown();
 					SoftReference<String> strSoft = new SoftReference<String>(result1);
 					tables.put(url, strSoft);					
 				} catch (Exception e) {

@@ -321,19 +321,25 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 								.execSQL("create table if not exists Carrier(id integer primary key autoincrement,carriersID integer,carriersCode varchar,carriersName varchar,updateTime varchar)");
 							// 使用事务存储
 							db.beginTransaction();
-							String updateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-							for (int i = 0; i < array.length(); i++)
+							try
 							{
-								JSONObject jsonObject = array.getJSONObject(i);
-								ContentValues values = new ContentValues();
-								values.put("carriersID", String.valueOf(jsonObject.getInt("id")));
-								values.put("carriersCode", String.valueOf(jsonObject.getString("carriersCode")));
-								values.put("carriersName", jsonObject.getString("carriersName"));
-								values.put("updateTime", updateTime);
-								db.insert("Carrier", null, values);
+								String updateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+								for (int i = 0; i < array.length(); i++)
+								{
+									JSONObject jsonObject = array.getJSONObject(i);
+									ContentValues values = new ContentValues();
+									values.put("carriersID", String.valueOf(jsonObject.getInt("id")));
+									values.put("carriersCode", String.valueOf(jsonObject.getString("carriersCode")));
+									values.put("carriersName", jsonObject.getString("carriersName"));
+									values.put("updateTime", updateTime);
+									db.insert("Carrier", null, values);
+								}
+								db.setTransactionSuccessful();
 							}
-							db.setTransactionSuccessful();
-							db.endTransaction();
+							finally
+							{
+								db.endTransaction();
+							}
 						}
 						else
 						{
@@ -347,7 +353,7 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 				}
 				catch (Exception e)
 				{
-					
+					toast.ToastShow(context, null, "承运商获取失败，请返回重试");
 				}
 			}
 			else
@@ -559,7 +565,7 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 				}
 				catch (Exception e)
 				{
-					
+					toast.ToastShow(context, null, "服务器异常，请稍后重试");
 				}
 			}
 			else

@@ -30,6 +30,7 @@ public class BaseApp extends Application {
     //震动
     public Vibrator mVibrator;
 
+    /** The running Application, set in onCreate. */
     private static BaseApp instance;
     public static synchronized BaseApp getInstance() {
         if (null == instance) {
@@ -79,6 +80,7 @@ public class BaseApp extends Application {
     {
         // getContext() returns null until this line has run.
         context = getApplicationContext();
+        instance = this;
         super.onCreate();
         //获取系统震动服务
         mVibrator=(Vibrator)getApplicationContext().getSystemService(android.content.Context.VIBRATOR_SERVICE);

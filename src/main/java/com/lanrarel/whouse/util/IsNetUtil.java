@@ -121,6 +121,7 @@ public class IsNetUtil {
 		if(conn.getResponseCode()==200){
 			return conn.getInputStream();
 		}
+		conn.disconnect();
 		return null;
 	}
 	

@@ -40,6 +40,7 @@ public class SQLUtil {
                 System.out.println("表的名称："+name);
                 tableNameList.add(name);  
             } 
+            cursor.close();
 		}
 		// flag ends true only when some name equals tabName, because the loop stops at the first
 		// match.

@@ -120,21 +120,24 @@ public class PrimaryMenuActivity extends Activity {
                             ",bcompanyID integer)");
                     // -
                     db.beginTransaction();// 开始事务
-                    ContentValues values = null;
-                    JSONObject o = null;
-                    for (int i = 0; i < sum; i++) {
-                        o = array.getJSONObject(i);
-                        values = new ContentValues();
-                        values.put("relationID", o.getInt("RelationID"));
-                        values.put("name", o.getString("NAME"));
-                        values.put("consignmenterID", o.getString("ConsignmenterID"));
-                        values.put("consignmenterCode", o.getString("ConsignmenterCode"));
-                        values.put("consignmenterName", o.getString("ConsignmenterName"));
-                        values.put("bcompanyID", o.getInt("BcompanyID"));
-                        db.insert("ConsignmenterInfo", null, values);
+                    try {
+                        ContentValues values = null;
+                        JSONObject o = null;
+                        for (int i = 0; i < sum; i++) {
+                            o = array.getJSONObject(i);
+                            values = new ContentValues();
+                            values.put("relationID", o.getInt("RelationID"));
+                            values.put("name", o.getString("NAME"));
+                            values.put("consignmenterID", o.getString("ConsignmenterID"));
+                            values.put("consignmenterCode", o.getString("ConsignmenterCode"));
+                            values.put("consignmenterName", o.getString("ConsignmenterName"));
+                            values.put("bcompanyID", o.getInt("BcompanyID"));
+                            db.insert("ConsignmenterInfo", null, values);
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
                     // --
                     Intent i = new Intent(PrimaryMenuActivity.this, UiAdidasScanActivity.class);
                     startActivity(i);
@@ -142,6 +145,7 @@ public class PrimaryMenuActivity extends Activity {
                     // dialog reopens it.
                     db.close();
                 } catch (Exception e) {
+                    toast.ToastShow(PrimaryMenuActivity.this, null, "托运方获取失败，请重试");
                 }
             } else {
                 toast.ToastShow(PrimaryMenuActivity.this, null, "托运方获取失败，请重试");
@@ -217,26 +221,29 @@ public class PrimaryMenuActivity extends Activity {
                                 ",carriersID integer,carriersCode varchar,carriersName varchar" +
                                 ",updateTime varchar)");
                         db.beginTransaction();// 开始事务
-                        // One timestamp is shared by every inserted row. That is why setupView can
-                        // take updateTime from any row, for example "2020-01-02 08:30:00" on all
-                        // of them.
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        time = df.format(new Date());// new Date()为获取当前系统时间
-                        ContentValues values = null;
-                        for (int i = 0; i < array.length(); i++) {
-                            JSONObject o = array.getJSONObject(i);
-                            values = new ContentValues();
-                            // The id is stored as text, but the integer affinity of carriersID
-                            // makes SQLite keep "12" as the integer 12.
-                            values.put("carriersID", String.valueOf(o.getInt("id")));
-                            values.put("carriersCode", String.valueOf
-                                    (o.getString("carriersCode")));
-                            values.put("carriersName", o.getString("carriersName"));
-                            values.put("updateTime", time);
-                            db.insert("Carrier", null, values);
+                        try {
+                            // One timestamp is shared by every inserted row. That is why setupView can
+                            // take updateTime from any row, for example "2020-01-02 08:30:00" on all
+                            // of them.
+                            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            time = df.format(new Date());// new Date()为获取当前系统时间
+                            ContentValues values = null;
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject o = array.getJSONObject(i);
+                                values = new ContentValues();
+                                // The id is stored as text, but the integer affinity of carriersID
+                                // makes SQLite keep "12" as the integer 12.
+                                values.put("carriersID", String.valueOf(o.getInt("id")));
+                                values.put("carriersCode", String.valueOf
+                                        (o.getString("carriersCode")));
+                                values.put("carriersName", o.getString("carriersName"));
+                                values.put("updateTime", time);
+                                db.insert("Carrier", null, values);
+                            }
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                         upData.setText("承运商信息更新于" + time);
                     } else {
                         toast.ToastShow(PrimaryMenuActivity.this, null, "承运商获取失败，请返回重试");
@@ -245,6 +252,7 @@ public class PrimaryMenuActivity extends Activity {
                     toast.ToastShow(PrimaryMenuActivity.this, null, "承运商获取失败，请返回重试");
                 }
             } catch (Exception e) {
+                toast.ToastShow(PrimaryMenuActivity.this, null, "承运商获取失败，请返回重试");
             }
         }
     };
@@ -323,6 +331,7 @@ public class PrimaryMenuActivity extends Activity {
                 while (cursor.moveToNext()) {
                     time = cursor.getString(cursor.getColumnIndex("updateTime"));
                 }
+                cursor.close();
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }

@@ -138,10 +138,11 @@ public class ScanBarTotalActivity extends Activity {
             if (barCodeList.contains(barCode)) {
                 toast.ToastShow(context, null, "该条码已扫描，请查看");
                 long[] pattern = {200, 100, 200, 100, 200, 100}; // OFF/ON/OFF/ON
+                // Started after the beep's own 200 ms vibration, so the pattern replaces it.
+                playBeepSoundAndVibrate();
                 // Repeat index -1 plays the pattern once. It runs off 200 ms, on 100 ms, three
                 // times, so 900 ms in all.
                 vb.vibrate(pattern, -1);
-                playBeepSoundAndVibrate();
             } else {
                 barCodeList.add(barCode);
                 // Only the day is kept, so every scan on the same day sends the same Scanningtime.
@@ -183,6 +184,7 @@ public class ScanBarTotalActivity extends Activity {
         soundpool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 100);
         // The tone is loaded from an absolute file path on the device, not from app resources.
         soundid = soundpool.load("/etc/Scan_new.ogg", 1); // 提示音播放设置
+        initBeepSound();
         try {
             vb = (Vibrator) getApplication().getSystemService(
                     VIBRATOR_SERVICE);
@@ -207,6 +209,16 @@ public class ScanBarTotalActivity extends Activity {
         BaseApp.getInstance().addActivity(this);
         this.setContentView(R.layout.scanbar_total);
         setupView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mScanReceiver);
+        soundpool.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     class Submit implements OnClickListener {
@@ -323,6 +335,7 @@ public class ScanBarTotalActivity extends Activity {
                     refreshHandler.sendEmptyMessage(0);
                 }
             } catch (Exception e) {
+                toast.ToastShow(context, null, "数据提交异常，请重试");
             }
 
         }

@@ -81,6 +81,8 @@ public class ScanBarWeiActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // onStart runs again when the screen comes back, so the list is built anew each time.
+        list.clear();
         if (tag.equals("FinishScan")) {
             title.setText("已扫条码列表");
             // For example, barCode "A" with count 3 gives A-3-1, A-3-2, A-3-3.

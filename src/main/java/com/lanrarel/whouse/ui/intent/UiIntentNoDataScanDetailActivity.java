@@ -133,6 +133,8 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				unregisterReceiver(mNoScanReceiver);
+				unregisterReceiver(mNoScanReceiver0);
 				finish();
 			}
 		});
@@ -195,6 +197,15 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		this.setContentView(R.layout.scan_nodata_detail);
 
 		setupView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 
 	private BroadcastReceiver mNoScanReceiver0 = new BroadcastReceiver() {
@@ -283,7 +294,8 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 				toast.ToastShow(UiIntentNoDataScanDetailActivity.this, null,
 						message);
 			} catch (Exception e) {
-
+				toast.ToastShow(UiIntentNoDataScanDetailActivity.this, null,
+						"信息发送异常，请重试");
 			}
 		};
 	};
@@ -332,7 +344,8 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 					h.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
-
+				toast.ToastShow(UiIntentNoDataScanDetailActivity.this, null,
+						"发送失败，请稍候重试");
 			}
 		}
 	};
@@ -344,7 +357,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 			// that was replaced, as happens after a successful save.
 			lvInfo.setAdapter(adp);
 			if (isScroll)
-				lvInfo.setSelection(lvInfo.getBottom());
+				lvInfo.setSelection(barList.size() - 1);
 		};
 	};
 
@@ -386,7 +399,8 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		System.out.println("东大广播01");
 		if (line.size() == 2) {
 			int one = line.get(0);
-			String x1 = barCode.substring(1, one);
+			// A code that starts with the dash has no middle part.
+			String x1 = one > 0 ? barCode.substring(1, one) : "";
 			if (x1.length() != 9)
 				isDouble = false;
 			if (!head.equalsIgnoreCase("Q"))
@@ -523,7 +537,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 				JSONObject obj = new JSONObject();
 				obj.put("ActionType", actionType);
 				// The account stored under "Account" must be numeric. Otherwise the parse throws,
-				// the empty catch swallows it, and nothing is sent or shown.
+				// nothing is sent and the catch shows that sending failed.
 				obj.put("OperateUserID", Integer.parseInt(operateUserID));
 				obj.put("OperateUserName", operateUserName);
 				obj.put("VehicleCode", vehicleCode);
@@ -557,7 +571,8 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 
 				conn.loadListObj(list, this.list, handler, obj);
 			} catch (Exception e) {
-
+				toast.ToastShow(UiIntentNoDataScanDetailActivity.this, null,
+						"发送失败，请稍候重试");
 			}
 			break;
 		case R.id.button3:// 出库装车完成
@@ -719,10 +734,15 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Runs on both gaining and losing focus and writes the field's current text back
-				// into the row.
-				int count = Integer.parseInt(eetName.getText().toString());
-				// This check only guards against an empty list.
-				if (barList.size() > 0)
+				// into the row. Text that is not a number leaves the row as it was.
+				int count;
+				try {
+					count = Integer.parseInt(eetName.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
+				// A row deleted while its field had focus is no longer in the list.
+				if (position < barList.size())
 					barList.get(position).setCount(count);
 			}
 		});
@@ -732,8 +752,13 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		eetVol.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				double vol = Double.parseDouble(eetVol.getText().toString());
-				if (barList.size() > 0)
+				double vol;
+				try {
+					vol = Double.parseDouble(eetVol.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
+				if (position < barList.size())
 					barList.get(position).setVolum(vol);
 			}
 		});
@@ -743,9 +768,14 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		eetWeight.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				double weight = Double.parseDouble(eetWeight.getText()
-						.toString());
-				if (barList.size() > 0)
+				double weight;
+				try {
+					weight = Double.parseDouble(eetWeight.getText()
+							.toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
+				if (position < barList.size())
 					barList.get(position).setWeight(weight);
 			}
 		});

@@ -211,6 +211,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 		    		carNameList.add(cursor.getString(cursor
 							.getColumnIndex("car"))) ;
 		}
+		    cursor.close();
 		    db.setTransactionSuccessful();
 	        db.endTransaction();
 		  }
@@ -241,6 +242,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 					  carrierNameList.add(cursor.getString(cursor
 							  .getColumnIndex("carriersName")));
 				  }
+				  cursor.close();
 			  }
 			  db.setTransactionSuccessful();
 		      db.endTransaction();  
@@ -566,6 +568,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 								    		carNameList.add(cursor.getString(cursor
 													.getColumnIndex("car"))) ;
 								    	}
+								    cursor.close();
 								    db.setTransactionSuccessful();
 							        db.endTransaction();
 							        //存在之后就要判断该车牌号是否已经存在
@@ -655,75 +658,78 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 				       	 //插入数据
 				       	 
 				       	 db.beginTransaction();
+				       	 try {
 				       	 
-						// Tables that already exist without these columns get them added before
-						// the inserts below, because inserting into an unknown column fails.
-						if (!Utils.checkColumnExists2(db, "dataCodeInfo",
-								"ClientCode")) {
-							db.execSQL("alter table dataCodeInfo add column ClientCode varchar");
-						}
+							// Tables that already exist without these columns get them added before
+							// the inserts below, because inserting into an unknown column fails.
+							if (!Utils.checkColumnExists2(db, "dataCodeInfo",
+									"ClientCode")) {
+								db.execSQL("alter table dataCodeInfo add column ClientCode varchar");
+							}
 
-				       	 for(int i=0;i<arr0.length();i++)
-				       	 {
-				       		JSONObject child = arr0.getJSONObject(i);
-				       		
-				       		ContentValues values = new ContentValues();
-				       		values.put("BackBillCode", child.getString("BackBillCode"));
-				       		values.put("WayBIllID", child.getString("WayBIllID"));
-				       		values.put("TotalCount", child.getInt("TotalCount"));
-				       		values.put("TotaWeight", child.getDouble("TotaWeight"));
-				       		values.put("TotalVol", child.getDouble("TotalVol"));
-				       		values.put("SchedulingBillCode", child.getString("SchedulingBillCode"));	
-				       		values.put("OperationBillCode", child.getString("OperationBillCode"));
-				       		System.out.println("查询出的客户单号=="+child.getString("ClientCode"));
-				       		values.put("ClientCode", child.getString("ClientCode"));	
-				       		 db.insert("dataCodeInfo", null,values);
-				       	 }
-						if (!Utils.checkColumnExists2(db, "dataGoodsInfo",
-								"WayBIllID")) {
-							db.execSQL("alter table dataGoodsInfo add column WayBIllID varchar");
-						}
-						if (!Utils.checkColumnExists2(db, "dataGoodsInfo",
-								"Abbreviation")) {
-							db.execSQL("alter table dataGoodsInfo add column Abbreviation varchar");
-						}
-						if (!Utils.checkColumnExists2(db, "dataGoodsInfo",
-								"LCity")) {
-							db.execSQL("alter table dataGoodsInfo add column LCity varchar");
-						}
-						if (!Utils.checkColumnExists2(db, "dataGoodsInfo",
-								"RCity")) {
-							db.execSQL("alter table dataGoodsInfo add column RCity varchar");
-						}
-				       	 for(int i=0;i<arr1.length();i++)
+					       	 for(int i=0;i<arr0.length();i++)
 					       	 {
-					       		JSONObject child = arr1.getJSONObject(i);
-					       		// The VehicleCode of the first goods row replaces the typed plate
-					       		// in carStr. Only the branch with a non-empty SchedulingBillCode
-					       		// passes this value on as CarCode.
-					       		if(i == 0)
-					       		{
-					       			carStr =child.getString("VehicleCode");
-					       		}
+					       		JSONObject child = arr0.getJSONObject(i);
+				       		
 					       		ContentValues values = new ContentValues();
-					       		values.put("OperationBillCode", child.getString("OperationBillCode"));
+					       		values.put("BackBillCode", child.getString("BackBillCode"));
 					       		values.put("WayBIllID", child.getString("WayBIllID"));
-					       		values.put("SchedulingBillCode", child.getString("SchedulingBillCode"));
-					       		values.put("GoodsName", child.getString("GoodsName"));
-					       		values.put("GoodsNumber", child.getDouble("GoodsNumber"));
-					       		values.put("GrossWeight", child.getDouble("GrossWeight"));
-					       		values.put("GoodsSize", child.getDouble("GoodsSize"));
-					       		values.put("GoodsID", child.getInt("GoodsID"));
-					       		values.put("ShipperName", child.getString("ShipperName"));
-					       		values.put("BreakdownName", child.getString("BreakdownName"));
-					       		values.put("Abbreviation", child.getString("Abbreviation"));
-					       		values.put("LCity", child.getString("LCity"));
-					       		values.put("RCity", child.getString("RCity"));
-					       		db.insert("dataGoodsInfo", null,values);
+					       		values.put("TotalCount", child.getInt("TotalCount"));
+					       		values.put("TotaWeight", child.getDouble("TotaWeight"));
+					       		values.put("TotalVol", child.getDouble("TotalVol"));
+					       		values.put("SchedulingBillCode", child.getString("SchedulingBillCode"));	
+					       		values.put("OperationBillCode", child.getString("OperationBillCode"));
+					       		System.out.println("查询出的客户单号=="+child.getString("ClientCode"));
+					       		values.put("ClientCode", child.getString("ClientCode"));	
+					       		 db.insert("dataCodeInfo", null,values);
 					       	 }
+							if (!Utils.checkColumnExists2(db, "dataGoodsInfo",
+									"WayBIllID")) {
+								db.execSQL("alter table dataGoodsInfo add column WayBIllID varchar");
+							}
+							if (!Utils.checkColumnExists2(db, "dataGoodsInfo",
+									"Abbreviation")) {
+								db.execSQL("alter table dataGoodsInfo add column Abbreviation varchar");
+							}
+							if (!Utils.checkColumnExists2(db, "dataGoodsInfo",
+									"LCity")) {
+								db.execSQL("alter table dataGoodsInfo add column LCity varchar");
+							}
+							if (!Utils.checkColumnExists2(db, "dataGoodsInfo",
+									"RCity")) {
+								db.execSQL("alter table dataGoodsInfo add column RCity varchar");
+							}
+					       	 for(int i=0;i<arr1.length();i++)
+						       	 {
+						       		JSONObject child = arr1.getJSONObject(i);
+						       		// The VehicleCode of the first goods row replaces the typed plate
+						       		// in carStr. Only the branch with a non-empty SchedulingBillCode
+						       		// passes this value on as CarCode.
+						       		if(i == 0)
+						       		{
+						       			carStr =child.getString("VehicleCode");
+						       		}
+						       		ContentValues values = new ContentValues();
+						       		values.put("OperationBillCode", child.getString("OperationBillCode"));
+						       		values.put("WayBIllID", child.getString("WayBIllID"));
+						       		values.put("SchedulingBillCode", child.getString("SchedulingBillCode"));
+						       		values.put("GoodsName", child.getString("GoodsName"));
+						       		values.put("GoodsNumber", child.getDouble("GoodsNumber"));
+						       		values.put("GrossWeight", child.getDouble("GrossWeight"));
+						       		values.put("GoodsSize", child.getDouble("GoodsSize"));
+						       		values.put("GoodsID", child.getInt("GoodsID"));
+						       		values.put("ShipperName", child.getString("ShipperName"));
+						       		values.put("BreakdownName", child.getString("BreakdownName"));
+						       		values.put("Abbreviation", child.getString("Abbreviation"));
+						       		values.put("LCity", child.getString("LCity"));
+						       		values.put("RCity", child.getString("RCity"));
+						       		db.insert("dataGoodsInfo", null,values);
+						       	 }
 					       	 
-				       	 db.setTransactionSuccessful();
-						 db.endTransaction(); 
+					       	 db.setTransactionSuccessful();
+				       	 } finally {
+				       	 	db.endTransaction();
+				       	 }
 				       	 
 				       JSONArray   arr00= objData.getJSONArray("dataCodeInfo");
 				       // Only the first code row decides the branch. An empty SchedulingBillCode
@@ -782,7 +788,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 						//弹出一个界面，输入完整的车牌号，点击以后重新开始进行扫描功能
 					}
 					} catch (Exception e) {
-
+						toast.ToastShow(UiIntentScanActivity.this, null, "查询失败，请重试");
 					}
 			       	
 			  }	
@@ -847,6 +853,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 				System.out.println("表的名称："+tableName);
 				tableNameList.add(tableName);
 			}
+			c.close();
 		}
 		boolean b = false;
 		if (tableNameList.size() == 0) {

@@ -178,18 +178,28 @@ public class OffPrimaryMenuActivity extends Activity {
 						+ "carryname varchar,"
 						+ "carryid varchar)");
 				db.beginTransaction();
-				if(flag)
-					db.delete("Carrieroff", null, null);
-				Document document = reader.read(f);
-				Element root = document.getRootElement();
-				listNodes(root);
-				db.setTransactionSuccessful();
-				db.endTransaction();
+				try {
+					if(flag)
+						db.delete("Carrieroff", null, null);
+					Document document = reader.read(f);
+					Element root = document.getRootElement();
+					listNodes(root);
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
+				}
 				h.sendEmptyMessage(0);
 			}
 
 		} catch (Exception e) {
-			
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.dismiss();
+					Toast.makeText(OffPrimaryMenuActivity.this, "承运商数据加载失败，请检查数据", 3000)
+							.show();
+				}
+			});
 		}
 	}
 	//递归遍历节点元素

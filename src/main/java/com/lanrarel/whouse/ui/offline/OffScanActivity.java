@@ -47,6 +47,7 @@ import com.lanrarel.whouse.util.BaseApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -122,6 +123,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				unregisterReceiver(mScanReceiver);
+				unregisterReceiver(mScanReceiver0);
 				finish();
 			}
 		});
@@ -191,6 +193,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				if (userList1.size() == 0) {
 					unregisterReceiver(mScanReceiver);
+					unregisterReceiver(mScanReceiver0);
 					finish();
 				} else {
 					initDialogExit();
@@ -270,6 +273,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 		case KeyEvent.KEYCODE_BACK: // 返回键
 			if (userList1.size() == 0) {
 				unregisterReceiver(mScanReceiver);
+				unregisterReceiver(mScanReceiver0);
 				finish();
 			} else {
 				initDialogExit();
@@ -304,10 +308,14 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 					carrierIDList.add(cc.getString(cc.getColumnIndex("carryid")));
 					carrierNameList.add(cc.getString(cc.getColumnIndex("carryname")));
 				}
+				cc.close();
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} else {
+			// No carriers imported yet: the lists stay empty, and only the no-carrier box can be used.
+			carrierIDList = new ArrayList<String>();
+			carrierNameList = new ArrayList<String>();
 			Toast.makeText(context, "承运商数据加载失败，请检查数据", 1000).show();
 		}
 
@@ -443,7 +451,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 
 				barCode = barEt.getText().toString();
 				String[] k = barCode.split("-");
-				if (k.length != 3) {
+				if (k.length != 3 || !k[1].matches("\\d+")) {
 					Toast.makeText(context, "条码号格式不正确", 1000).show();
 					return;
 				}
@@ -907,6 +915,9 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 				ptest.print(buffer.toString());
 
 				ptest.close();
+				if (ptest.checkError()) {
+					throw new IOException("写入失败");
+				}
 
 				Toast.makeText(context, "操作完成！", 1000).show();
 
@@ -945,7 +956,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 				this.lvInfo.setAdapter(adapter);
 
 			} catch (Exception e) {
-
+				Toast.makeText(context, "保存失败，请检查存储卡", 1000).show();
 			}
 		}
 	}
@@ -1028,7 +1039,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 				barEt.setText(scanResult);
 				barCode = barEt.getText().toString();
 				String[] k = barCode.split("-");
-				if (k.length != 3) {
+				if (k.length != 3 || !k[1].matches("\\d+")) {
 					Toast.makeText(context, "条码号格式不正确", 1000).show();
 					barEt.setText("");
 					return;
@@ -1303,7 +1314,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 					barEt.setText(scanResult);
 					barCode = barEt.getText().toString();
 					String[] k = barCode.split("-");
-					if (k.length != 3) {
+					if (k.length != 3 || !k[1].matches("\\d+")) {
 						Toast.makeText(context, "条码号格式不正确", 1000).show();
 						barEt.setText("");
 						return;

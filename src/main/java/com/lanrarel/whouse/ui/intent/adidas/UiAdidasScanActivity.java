@@ -139,6 +139,7 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 
 					}
 					cArr = cList.toArray(new String[cList.size()]);
+					cc.close();
 				}
 			} catch (Exception ex) {
 			}
@@ -183,11 +184,12 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 									.getColumnIndex("consignmenterName")));
 							bcIDList.add(clientCursor.getInt(clientCursor.getColumnIndex("bcompanyID")));
 						}
+						clientCursor.close();
 						if (shipperIDList.size() > 0) {
 							// 添加客户名称
 							List<String> temp = new ArrayList<String>();
-							// Names and IDs are de-duplicated separately, each keeping the order
-							// in which it first appeared.
+							// Names are de-duplicated in the order in which they first appeared;
+							// each keeps the ID of its first row, so tempID lines up with temp.
 							for (String s : shipperNameList) {
 								// 不重复添加已经存在的名称
 								if (temp.contains(s)) {
@@ -197,12 +199,8 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 							}
 							// 添加客户ID
 							List<String> tempID = new ArrayList<String>();
-							for (String ss : shipperIDList) {
-								// 不重复添加已经存在的ID
-								if (tempID.contains(ss)) {
-									continue;
-								}
-								tempID.add(ss);
+							for (String ss : temp) {
+								tempID.add(shipperIDList.get(shipperNameList.indexOf(ss)));
 							}
 							adapShipper = new FilterAdapter<String>(UiAdidasScanActivity.this, R.layout.url_listitem,
 									temp);
@@ -231,6 +229,7 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 											int r = cc.getInt(cc.getColumnIndex("bcompanyID"));
 											comList.add(r);
 										}
+										cc.close();
 									}
 									int index = -1;
 									for (int i = 0; i < list.size(); i++) {
@@ -239,10 +238,10 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 											break;
 										}
 									}
-									// index is a position in the de-duplicated name list, and it
-									// is used to read both bcIDList and listID.
+									// index is a position in the de-duplicated name list, which
+									// listID follows; bcIDList has a row for every record.
 									if (index > -1) {
-										bCompID = bcIDList.get(index);
+										bCompID = bcIDList.get(shipperNameList.indexOf(sw));
 										shipperID = listID.get(index);
 									}
 								}
@@ -436,26 +435,30 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 				// All inserts are committed together only after setTransactionSuccessful. A reply
 				// with zero rows still commits and leaves the table empty.
 				db.beginTransaction();
-				System.out.println("查询到的数据个数："+array.length());
-				for (int i = 0; i < array.length(); i++) {
-					mContentValues = new ContentValues();
-					mContentValues.put("BackBillCode", array.getJSONObject(i).getString("BackBillCode"));
-					mContentValues.put("OrderCode", array.getJSONObject(i).getString("OrderCode"));
-					mContentValues.put("OperationBillCode", array.getJSONObject(i).getString("OperationBillCode"));
-					mContentValues.put("ConsignmenterName", array.getJSONObject(i).getString("ConsignmenterName"));
-					mContentValues.put("TotalCount", array.getJSONObject(i).getInt("TotalCount"));
-					mContentValues.put("InstallCount", array.getJSONObject(i).getInt("InstallCount"));
-					mContentValues.put("BackBillOrderEarlyID", array.getJSONObject(i).getInt("BackBillOrderEarlyID"));
-					db.insert("AdidasData", null, mContentValues);
+				try {
+					System.out.println("查询到的数据个数："+array.length());
+					for (int i = 0; i < array.length(); i++) {
+						mContentValues = new ContentValues();
+						mContentValues.put("BackBillCode", array.getJSONObject(i).getString("BackBillCode"));
+						mContentValues.put("OrderCode", array.getJSONObject(i).getString("OrderCode"));
+						mContentValues.put("OperationBillCode", array.getJSONObject(i).getString("OperationBillCode"));
+						mContentValues.put("ConsignmenterName", array.getJSONObject(i).getString("ConsignmenterName"));
+						mContentValues.put("TotalCount", array.getJSONObject(i).getInt("TotalCount"));
+						mContentValues.put("InstallCount", array.getJSONObject(i).getInt("InstallCount"));
+						mContentValues.put("BackBillOrderEarlyID", array.getJSONObject(i).getInt("BackBillOrderEarlyID"));
+						db.insert("AdidasData", null, mContentValues);
+					}
+					db.setTransactionSuccessful();
+				} finally {
+					db.endTransaction();
 				}
-				db.setTransactionSuccessful();
-				db.endTransaction();
 				Intent i = new Intent(UiAdidasScanActivity.this, UiAdidasScanDetailActivity.class);
 				startActivity(i);
 				// The database is closed after the detail screen is started. Later handlers check
 				// isOpen and reopen it from helper before use.
 				db.close();
 			} catch (Exception ex) {
+				toast.ToastShow(UiAdidasScanActivity.this, null, "查询失败，请重试");
 			}
 		}
 	};
@@ -491,6 +494,7 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 				System.out.println("表的名称：" + tableName);
 				tableNameList.add(tableName);
 			}
+			cursor.close();
 		}
 		if (tableNameList.size() == 0) {
 			return false;

@@ -191,6 +191,12 @@ public class UiAdidasScanDetailActivity extends Activity implements
 					}
 				}
 				if (index > -1) {
+					if (origInstallCountList.get(index) == 0) {
+						// 此票已经扫描完成,不可再继续扫描
+						toast.ToastShow(context, null, "该票任务已扫描完成");
+						playBeepSoundAndVibrate();
+						return;
+					}
 					zOrderCodeList.add(scanResult);
 					Adidas adidas = new Adidas(origBackBillCodeList.get(index),
 							origOrderCodeList.get(index),
@@ -277,6 +283,12 @@ public class UiAdidasScanDetailActivity extends Activity implements
 					}
 				}
 				if (index > -1) {
+					if (origInstallCountList.get(index) == 0) {
+						// 此票已经扫描完成,不可再继续扫描
+						toast.ToastShow(context, null, "该票任务已扫描完成");
+						playBeepSoundAndVibrate();
+						return;
+					}
 					zOrderCodeList.add(scanResult);
 					Adidas adidas = new Adidas(origBackBillCodeList.get(index),
 							origOrderCodeList.get(index),
@@ -299,7 +311,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 			super.handleMessage(msg);
 			adp.notifyDataSetChanged();
 			if (isScroll) {
-				lvInfo.setSelection(lvInfo.getBottom());
+				lvInfo.setSelection(adList.size() - 1);
 			}
 
 		}
@@ -326,6 +338,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 				while (c.moveToNext()) {
 					carNameList.add(c.getString(c.getColumnIndex("car")));
 				}
+				c.close();
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -344,6 +357,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 					carrierIDList.add(c.getString(c.getColumnIndex("carriersID")));
 					carrierNameList.add(c.getString(c.getColumnIndex("carriersName")));
 				}
+				c.close();
 			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
@@ -361,6 +375,15 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		super.onStart();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundpool.release();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+	}
+
 	private void setupView() {
 		// 上下文
 		context = getApplicationContext();
@@ -374,6 +397,8 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				unregisterReceiver(mScanReceiver);
+				unregisterReceiver(mScanReceiver0);
 				finish();
 			}
 		});
@@ -419,6 +444,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 						origBackBillOrderEarlyIDList.add(data.getInt(data
 								.getColumnIndex("BackBillOrderEarlyID")));
 					}
+					data.close();
 				}
 			}
 
@@ -760,6 +786,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 				System.out.println("表的名称：" + tabName);
 				listData.add(tabName);
 			}
+			cursor.close();
 		}
 
 		if (listData.size() == 0) {
@@ -801,6 +828,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 									carNameList.add(c.getString(c
 											.getColumnIndex("car")));
 								}
+								c.close();
 							}
 							db.setTransactionSuccessful();
 							db.endTransaction();
@@ -862,9 +890,13 @@ public class UiAdidasScanDetailActivity extends Activity implements
 							zOrderCodeList = new ArrayList<String>();
 							isCar = 1;
 							adp.notifyDataSetChanged();
+							unregisterReceiver(mScanReceiver);
+							unregisterReceiver(mScanReceiver0);
 							finish();
 						}
 					} catch (Exception e) {
+						toast.ToastShow(UiAdidasScanDetailActivity.this, null,
+								"发送失败，请重试");
 					}
 
 				}
@@ -1008,7 +1040,8 @@ public class UiAdidasScanDetailActivity extends Activity implements
 								mWatcher = new myWatcher();
 							}
 							if (hasFocus) {
-								// 获得焦点
+								// 获得焦点: the watcher edits this row, however the focus came
+								index = position;
 								et.addTextChangedListener(mWatcher);
 
 							} else {
@@ -1039,6 +1072,8 @@ public class UiAdidasScanDetailActivity extends Activity implements
 			viewHolder.img.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// A scan may move the row while the dialog is open: it is found again by its code.
+					final String orderCode = adList.get(position).getOrderCode();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							UiAdidasScanDetailActivity.this);
 					builder.setTitle("删除提示:");
@@ -1048,8 +1083,11 @@ public class UiAdidasScanDetailActivity extends Activity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
-									adList.remove(position);
-									zOrderCodeList.remove(position);
+									int at = zOrderCodeList.indexOf(orderCode);
+									adList.remove(at);
+									zOrderCodeList.remove(at);
+									// The rows after it have moved up, so no row is the edited one.
+									index = -1;
 									updataUi.sendEmptyMessage(0);
 								}
 							});

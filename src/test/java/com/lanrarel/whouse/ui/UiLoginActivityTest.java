@@ -60,6 +60,7 @@ public class UiLoginActivityTest {
     public void startShowsVersionAndChecksEmptyFields() {
         UiLoginActivity a = login("", "");
         assertTrue(a.getApplication() instanceof BaseApp);
+        assertSame(a.getApplication(), BaseApp.getInstance());
         assertEquals("当前版本：1.1.2", text(a, R.id.vision));
         assertEquals("请输入账号", lastToast());
         ((EditText) a.findViewById(R.id.userName)).setText("100001");

@@ -83,6 +83,19 @@ public class PrimaryMenuActivityTest {
     }
 
     @Test
+    public void carrierUpdateWorksAfterAFailedFirstDownload() throws Exception {
+        JSONObject second = server.data.getJSONArray("carriers").getJSONObject(1);
+        second.remove("carriersCode");
+        UiLoginActivity login = Robolectric.buildActivity(UiLoginActivity.class).setup().get();
+        waitFor(() -> new SQLUtil(login).isExist("Carrier"));
+        assertEquals("承运商获取失败，请返回重试", lastToast());
+        second.put("carriersCode", "C002");
+        click(2);
+        waitFor(() -> text(menu, R.id.updata).startsWith("承运商信息更新于"));
+        assertEquals(2, count(menu, "select count(*) from Carrier"));
+    }
+
+    @Test
     public void pickupDownloadsBranchesThenOpensPickupScan() {
         click(3);
         waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
@@ -66,5 +67,13 @@ public class ScanBarTotalActivityTest {
         assertEquals(0, ((ListView) a.findViewById(R.id.lvInfo)).getAdapter().getCount());
         assertEquals("客户甲", server.data.getJSONArray("collected").getJSONObject(1).getString("Customer"));
         assertEquals("6901234567891", server.data.getJSONArray("collected").getJSONObject(1).getString("BarCode"));
+    }
+
+    @Test
+    public void closedScreenNoLongerReceivesScans() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Robolectric.buildActivity(ScanBarTotalActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.lanrarel.broadcast")).isEmpty());
     }
 }

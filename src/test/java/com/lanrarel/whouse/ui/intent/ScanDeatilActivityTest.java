@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -99,7 +101,9 @@ public class ScanDeatilActivityTest {
         assertEquals(2, doneList.getAdapter().getCount());
         assertEquals("Q100000002-2-2", doneList.getAdapter().getItem(1));
         list.performItemClick(null, 0, 0);
-        ScanBarWeiActivity missing = start(ScanBarWeiActivity.class, nextStarted(a));
+        ActivityController<ScanBarWeiActivity> screen = Robolectric.buildActivity(ScanBarWeiActivity.class, nextStarted(a)).setup();
+        screen.pause().stop().start().resume(); // the user comes back to the list
+        ScanBarWeiActivity missing = screen.get();
         assertEquals("未扫条码列表", text(missing, R.id.topbar_title));
         ListView missingList = (ListView) missing.findViewById(R.id.lvInfo);
         assertEquals(2, missingList.getAdapter().getCount());

@@ -97,6 +97,29 @@ public class UiIntentNoDataScanDetailActivityTest {
     }
 
     @Test
+    public void clearedFieldsStaleRowsAndDashFirstCodesKeepTheScreen() throws Exception {
+        for (String code : new String[] { "BOX7", "-12-3" }) {
+            ((EditText) a.findViewById(R.id.barcodeEt)).setText(code);
+            a.findViewById(R.id.addBtn).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText later = (EditText) row(1).findViewById(R.id.goodscount);
+        row(0).findViewById(R.id.delete).performClick();
+        clickButton(dialogWith("确定要删除这条信息吗？"), AlertDialog.BUTTON_POSITIVE);
+        later.getOnFocusChangeListener().onFocusChange(later, false);
+        setCount(0, "2");
+        setCount(0, "");
+        EditText vol = (EditText) row(0).findViewById(R.id.goodsvol);
+        vol.setText("");
+        vol.getOnFocusChangeListener().onFocusChange(vol, false);
+        a.findViewById(R.id.button2).performClick();
+        waitForToast("保存成功1条，累计1条");
+        JSONObject saved = server.data.getJSONArray("saved").getJSONObject(0);
+        assertEquals("-12-3", saved.getString("Barcode"));
+        assertEquals(2, saved.getInt("ScanCount"));
+    }
+
+    @Test
     public void loadingDoneNotifiesTheWarehouse() throws Exception {
         a.findViewById(R.id.button3).performClick();
         clickButton(dialogWith("确定要发送装车完成的信息吗？"), AlertDialog.BUTTON_POSITIVE);

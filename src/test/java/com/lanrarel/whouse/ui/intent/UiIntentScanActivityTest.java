@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.lanrarel.whouse.R;
 import com.lanrarel.whouse.custom.CustomDialog2;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,18 @@ public class UiIntentScanActivityTest {
         a.findViewById(R.id.addBtn).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(1, count(a, "select count(*) from Car"));
+    }
+
+    @Test
+    public void badScheduleReplyIsReportedAndTheNextQueryStoresIt() throws Exception {
+        JSONObject goods = server.data.getJSONArray("schedules").getJSONObject(0).getJSONArray("goods").getJSONObject(1);
+        goods.remove("RCity");
+        UiIntentScanActivity a = query("B", "A12345", "顺达物流", "3");
+        waitForToast("查询失败，请重试");
+        goods.put("RCity", "北京");
+        a.findViewById(R.id.addBtn).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(2, count(a, "select count(*) from dataGoodsInfo"));
     }
 
     @Test

@@ -98,6 +98,32 @@ public class OffScanActivityTest {
         menu.findViewById(R.id.updata).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(3, count(menu, "select count(*) from Carrieroff"));
+
+        Files.write(new File(cache, "Carrier.xml").toPath(), "<Carriers><Carrier>".getBytes(StandardCharsets.UTF_8));
+        menu.findViewById(R.id.updata).performClick();
+        waitForToast("承运商数据加载失败，请检查数据");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Files.write(new File(cache, "Carrier.xml").toPath(), more.getBytes(StandardCharsets.UTF_8));
+        menu.findViewById(R.id.updata).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, count(menu, "select count(*) from Carrieroff"));
+    }
+
+    @Test
+    public void scanWithoutCarriersRefusesBadCountAndReportsFailedSave() throws Exception {
+        OffPrimaryMenuActivity menu = openMenu();
+        ((GridView) menu.findViewById(R.id.driver_gridview)).performItemClick(null, 0, 0);
+        OffScanActivity a = start(OffScanActivity.class, nextStarted(menu));
+        assertEquals("承运商数据加载失败，请检查数据", lastToast());
+        ((EditText) a.findViewById(R.id.carEt)).setText("京A12345");
+        ((CheckBox) a.findViewById(R.id.cb)).setChecked(true);
+        type(a, "Q300000001-x-1");
+        assertEquals("条码号格式不正确", lastToast());
+        type(a, "Q300000001-2-1");
+        assertEquals("Q300000001 总数量：2 已扫描：1 未扫描：1", group(a, 0));
+        assertTrue(new File("storage/sdcard1/入库信息").createNewFile()); // a file where the folder belongs
+        a.findViewById(R.id.button2).performClick();
+        assertEquals("保存失败，请检查存储卡", lastToast());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lanrarel.whouse.R;
 import com.lanrarel.whouse.ui.intent.PrimaryMenuActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,11 @@ public class UiAdidasScanDetailActivityTest {
     public void setUp() throws Exception {
         server = startServer();
         loggedIn("12", "二号仓");
+        openQuery();
+    }
+
+    /** Menu item 4 downloads the branches and clients, then opens the query screen. */
+    private void openQuery() {
         PrimaryMenuActivity menu = Robolectric.buildActivity(PrimaryMenuActivity.class).setup().get();
         ((GridView) menu.findViewById(R.id.driver_gridview)).performItemClick(null, 3, 3);
         waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
@@ -51,16 +57,24 @@ public class UiAdidasScanDetailActivityTest {
         server.stop();
     }
 
-    private UiAdidasScanDetailActivity openDetail(String days) {
+    private void ask(String name, String days) {
         query.findViewById(R.id.compEt).performClick();
         shadowOf((AlertDialog) dialogWith("请选择分公司：")).clickOnItem(0);
         AutoCompleteTextView client = (AutoCompleteTextView) query.findViewById(R.id.clientEt);
-        client.setText("Adidas上海");
+        client.setText(name);
         ListView choices = new ListView(query);
         choices.setAdapter(client.getAdapter());
-        client.getOnItemClickListener().onItemClick(choices, null, 0, 0);
+        int at = 0;
+        while (!name.equals(choices.getAdapter().getItem(at))) {
+            at++;
+        }
+        client.getOnItemClickListener().onItemClick(choices, null, at, 0);
         ((EditText) query.findViewById(R.id.dayEt)).setText(days);
         query.findViewById(R.id.addBtn).performClick();
+    }
+
+    private UiAdidasScanDetailActivity openDetail(String days) {
+        ask("Adidas上海", days);
         waitFor(() -> shadowOf(query).peekNextStartedActivity() != null);
         return start(UiAdidasScanDetailActivity.class, nextStarted(query));
     }
@@ -147,6 +161,45 @@ public class UiAdidasScanDetailActivityTest {
         waitForToast("提交成功，共1单");
         assertEquals(2, installCount(3609));
         assertEquals(1, count(a, "select count(*) from AdidasCar where car = '京A12345'"));
+    }
+
+    @Test
+    public void clientKeepsItsOwnIdWhenAnEarlierNameHasTwo() throws Exception {
+        JSONArray branches = server.data.getJSONArray("branches");
+        JSONObject first = branches.getJSONObject(0);
+        branches.put(new JSONObject(first.toString()).put("ConsignmenterID", "503"));
+        branches.put(new JSONObject(first.toString()).put("ConsignmenterID", "504").put("ConsignmenterName", "Adidas浦东"));
+        server.data.getJSONArray("orders").put(new JSONObject(server.data.getJSONArray("orders").getJSONObject(0).toString())
+                .put("ShipperID", "504").put("OrderCode", "555").put("BackBillOrderEarlyID", 9001));
+        openQuery();
+        ask("Adidas浦东", "5");
+        waitFor(() -> shadowOf(query).peekNextStartedActivity() != null);
+        UiAdidasScanDetailActivity a = start(UiAdidasScanDetailActivity.class, nextStarted(query));
+        scan("555");
+        assertEquals(1, ((ListView) a.findViewById(R.id.lvInfo)).getAdapter().getCount());
+    }
+
+    @Test
+    public void badOrderRowIsReportedAndTheNextQueryIsStored() throws Exception {
+        JSONObject order = server.data.getJSONArray("orders").getJSONObject(1);
+        order.remove("InstallCount");
+        ask("Adidas上海", "5");
+        waitForToast("查询失败，请重试");
+        order.put("InstallCount", 1);
+        UiAdidasScanDetailActivity a = openDetail("5");
+        scan("14301315877132987");
+        assertEquals(1, ((ListView) a.findViewById(R.id.lvInfo)).getAdapter().getCount());
+    }
+
+    @Test
+    public void quantityFieldFocusedWithoutTouchEditsItsRow() throws Exception {
+        UiAdidasScanDetailActivity a = openDetail("5");
+        scan("14301712427314000");
+        EditText number = (EditText) row(a, 0).findViewById(R.id.number);
+        number.getOnFocusChangeListener().onFocusChange(number, true);
+        number.setText("3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", ((TextView) row(a, 0).findViewById(R.id.count)).getText().toString());
     }
 
     @Test

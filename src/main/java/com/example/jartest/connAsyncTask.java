@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -45,8 +44,7 @@ public connAsyncTask(Context context){
 	this.context = context;
 }
 
-public String getStringObj(String url, JSONObject paramtt){
-	String str = null;
+public String getStringObj(String url, JSONObject body){
 	try {
 		URL uri = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
@@ -56,17 +54,16 @@ public String getStringObj(String url, JSONObject paramtt){
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		// getBytes() uses the platform default charset, while the reply is read back as GBK.
-		byte[] data = paramtt.toString().getBytes();
+		byte[] data = body.toString().getBytes();
 		OutputStream out = conn.getOutputStream();
 		out.write(data);
 		out.close();
-		InputStream reslutStream = conn.getInputStream();
+		InputStream resultStream = conn.getInputStream();
 		// HttpURLConnection's getInputStream throws on error statuses, so a non-200 reply, like
 		// any exception, ends in the catch and yields null.
 		int resultCode = conn.getResponseCode();
-		if(resultCode == 200){
-			str = stream2String(reslutStream);
-			return str;
+		if(resultCode == HttpURLConnection.HTTP_OK){
+			return stream2String(resultStream);
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
@@ -76,23 +73,21 @@ public String getStringObj(String url, JSONObject paramtt){
 /**
  * Same as getStringObj, with a JSONArray as the POST body.
  */
-public String getStringJarray(String url, JSONArray paramtt){
-	String str = null;
+public String getStringJarray(String url, JSONArray body){
 	try {
 		URL uri = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
 		conn.setConnectTimeout(5000);
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
-		byte[] data = paramtt.toString().getBytes();
+		byte[] data = body.toString().getBytes();
 		OutputStream out = conn.getOutputStream();
 		out.write(data);
 		out.close();
-		InputStream reslutStream = conn.getInputStream();
+		InputStream resultStream = conn.getInputStream();
 		int resultCode = conn.getResponseCode();
-		if(resultCode == 200){
-			str = stream2String(reslutStream);
-			return str;
+		if(resultCode == HttpURLConnection.HTTP_OK){
+			return stream2String(resultStream);
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
@@ -118,24 +113,24 @@ private static String stream2String(InputStream inStream) throws IOException{
 	}
 	int tempSize = 0;
 	byte[] readBuffer = new byte[1024];
-	ByteArrayOutputStream rtnStram = new ByteArrayOutputStream();
+	ByteArrayOutputStream rtnStream = new ByteArrayOutputStream();
 	// Reads in 1024-byte chunks until end of stream; a 2500-byte body arrives as 1024, 1024 and
 	// 452 bytes.
 	while ((tempSize = inStream.read(readBuffer)) != -1) {
-		rtnStram.write(readBuffer, 0, tempSize);
+		rtnStream.write(readBuffer, 0, tempSize);
 	}
 	// The body is always decoded as GBK, whatever charset the server declares, so both synchronous
 	// getters hand back GBK-decoded text.
-	String rtnStr = new String(rtnStram.toByteArray(),"GBK");
+	String rtnStr = new String(rtnStream.toByteArray(),"GBK");
 	inStream.close();
 	return rtnStr;
 }
 /**
- * GETs each URL in turn on a background thread, then appends the bodies to listtt on the UI
+ * GETs each URL in turn on a background thread, then appends the bodies to replies on the UI
  * thread. Results are keyed by URL in a Hashtable, so duplicate URLs collapse into one entry, and
- * listtt's order need not match the input order.
+ * the order of replies need not match the input order.
  */
-public void loadList(ArrayList<String> url, final ArrayList<String> listtt, final Handler handler){
+public void loadList(ArrayList<String> url, final ArrayList<String> replies, final Handler handler){
 	final AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>> task = new AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>>(){
 		private String result1 = null;
 		@Override
@@ -173,13 +168,12 @@ public void loadList(ArrayList<String> url, final ArrayList<String> listtt, fina
 			Iterator<Entry<String,SoftReference<String>>> it = result.entrySet().iterator();
 			while(it.hasNext()){
 				Map.Entry<String, SoftReference<String>> entry = it.next();
-				// get() returns null if the soft reference was cleared or held null, so listtt may
+				// get() returns null if the soft reference was cleared or held null, so replies may
 				// receive null entries.
-				String strr = entry.getValue().get();
-				listtt.add(strr);
+				replies.add(entry.getValue().get());
 			}
 			// Message 0 is sent even when every request failed, so the handler has to inspect
-			// listtt itself.
+			// replies itself.
 			handler.sendEmptyMessage(0);	
 		}
 		
@@ -192,7 +186,7 @@ public void loadList(ArrayList<String> url, final ArrayList<String> listtt, fina
 /**
  * POSTs the same JSON object, as UTF-8 text, to every URL in the list.
  */
-public void loadListObj(ArrayList<String> url, final ArrayList<String> listtt, final Handler handler, final JSONObject jsonObj){
+public void loadListObj(ArrayList<String> url, final ArrayList<String> replies, final Handler handler, final JSONObject jsonObj){
 	final AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>> task = new AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>>(){
 		private String result1;
 		private StringEntity paramsEntity;
@@ -231,8 +225,7 @@ public void loadListObj(ArrayList<String> url, final ArrayList<String> listtt, f
 			Iterator<Entry<String,SoftReference<String>>> it = result.entrySet().iterator();
 			while(it.hasNext()){
 				Map.Entry<String, SoftReference<String>> entry = it.next();
-				String strr = entry.getValue().get();
-				listtt.add(strr);
+				replies.add(entry.getValue().get());
 			}
 			handler.sendEmptyMessage(0);	
 		}
@@ -244,7 +237,7 @@ public void loadListObj(ArrayList<String> url, final ArrayList<String> listtt, f
 /**
  * POSTs the same JSON array to every URL and URL-decodes each reply before storing it.
  */
-public void loadListJarray(ArrayList<String> url, final ArrayList<String> listtt, final Handler handler, final JSONArray paramtt){
+public void loadListJarray(ArrayList<String> url, final ArrayList<String> replies, final Handler handler, final JSONArray body){
 	final AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>> task = new AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>>(){
 		private String result1;
 		private StringEntity paramsEntity;
@@ -256,7 +249,7 @@ public void loadListJarray(ArrayList<String> url, final ArrayList<String> listtt
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(url);
-					paramsEntity = new StringEntity(paramtt.toString(),"UTF-8");
+					paramsEntity = new StringEntity(body.toString(),"UTF-8");
 					httpPost.setEntity(paramsEntity);
 					HttpResponse response = httpClient.execute(httpPost);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
@@ -283,8 +276,7 @@ public void loadListJarray(ArrayList<String> url, final ArrayList<String> listtt
 			Iterator<Entry<String,SoftReference<String>>> it = result.entrySet().iterator();
 			while(it.hasNext()){
 				Map.Entry<String, SoftReference<String>> entry = it.next();
-				String strr = entry.getValue().get();
-				listtt.add(strr);
+				replies.add(entry.getValue().get());
 			}
 			handler.sendEmptyMessage(0);	
 		}
@@ -296,7 +288,7 @@ public void loadListJarray(ArrayList<String> url, final ArrayList<String> listtt
 /**
  * POSTs the given string, encoded as UTF-8, to every URL.
  */
-public void loadListString(ArrayList<String> url, final ArrayList<String> listtt, final Handler handler, final String paramtt){
+public void loadListString(ArrayList<String> url, final ArrayList<String> replies, final Handler handler, final String body){
 	final AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>> task = new AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>>(){
 		private String result1;
 		private StringEntity paramsEntity;
@@ -308,7 +300,7 @@ public void loadListString(ArrayList<String> url, final ArrayList<String> listtt
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(url);
-					paramsEntity = new StringEntity(paramtt.toString(),"UTF-8");
+					paramsEntity = new StringEntity(body,"UTF-8");
 					httpPost.setEntity(paramsEntity);
 					HttpResponse response = httpClient.execute(httpPost);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
@@ -333,8 +325,7 @@ public void loadListString(ArrayList<String> url, final ArrayList<String> listtt
 			Iterator<Entry<String,SoftReference<String>>> it = result.entrySet().iterator();
 			while(it.hasNext()){
 				Map.Entry<String, SoftReference<String>> entry = it.next();
-				String strr = entry.getValue().get();
-				listtt.add(strr);
+				replies.add(entry.getValue().get());
 			}
 			handler.sendEmptyMessage(0);	
 		}
@@ -344,10 +335,10 @@ public void loadListString(ArrayList<String> url, final ArrayList<String> listtt
 }
 
 /**
- * Wraps the single URL in a list so it can reuse the multi-URL task shape; listtt gains at most
+ * Wraps the single URL in a list so it can reuse the multi-URL task shape; replies gains at most
  * one entry.
  */
-public void loadString(String url, final ArrayList<String> listtt, final Handler handler){
+public void loadString(String url, final ArrayList<String> replies, final Handler handler){
 	final AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>> task = new AsyncTask<List<String>, Integer, Hashtable<String, SoftReference<String>>>(){
 		private String result1;
 		@Override
@@ -379,10 +370,8 @@ public void loadString(String url, final ArrayList<String> listtt, final Handler
 			super.onPostExecute(result);
 			Iterator<Entry<String,SoftReference<String>>> it = result.entrySet().iterator();
 			while(it.hasNext()){
-				Map<String,String> listitemtemp = new HashMap<String,String>();
 				Map.Entry<String, SoftReference<String>> entry = it.next();
-				String strr = entry.getValue().get();
-				listtt.add(strr);
+				replies.add(entry.getValue().get());
 			}
 			handler.sendEmptyMessage(0);	
 		}

@@ -83,13 +83,13 @@ public class BaseApp extends Application {
         instance = this;
         super.onCreate();
         //获取系统震动服务
-        mVibrator=(Vibrator)getApplicationContext().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+        mVibrator=(Vibrator)getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         //启动定位
-        Intent getLoaction = new Intent("com.lanrarel.logistics.service.GetLocationService");
+        Intent getLocation = new Intent("com.lanrarel.logistics.service.GetLocationService");
         // The location service belongs to the logistics app; Android 5+ refuses an implicit
         // service intent, so the intent names that app's package. Started once per process start.
-        getLoaction.setPackage("com.lanrarel.logistics");
-        startService(getLoaction);
+        getLocation.setPackage("com.lanrarel.logistics");
+        startService(getLocation);
         //电源锁
         acquireWakeLock();
     }

@@ -15,7 +15,7 @@ public class CarConfirmUtil
         if(carNum.length()!=7){//长度 7 位 ;
             return false;
         }
-        String firstFlag=carNum.substring(0,1);;
+        String firstFlag=carNum.substring(0,1);
         int i = 0;
         for ( ; i < name.length; i++)
         {

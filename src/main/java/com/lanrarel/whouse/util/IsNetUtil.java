@@ -80,7 +80,7 @@ public class IsNetUtil {
 				return NET_INT;//移动net上网卡
 			}
 		}
-		String sProxyHost = android.net.Proxy.getDefaultHost();
+		String sProxyHost = Proxy.getDefaultHost();
 		if (sProxyHost != null && !"".equals(sProxyHost)) {
 			if (PROXY_CT_WAP.equals(sProxyHost)) {
 				return CTWAP_INT;
@@ -118,7 +118,7 @@ public class IsNetUtil {
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection(); 
 		conn.setConnectTimeout(5*1000);
 		conn.setRequestMethod("GET");
-		if(conn.getResponseCode()==200){
+		if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
 			return conn.getInputStream();
 		}
 		conn.disconnect();

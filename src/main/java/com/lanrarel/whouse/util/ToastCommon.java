@@ -15,17 +15,17 @@ public class ToastCommon {
 	private ToastCommon(){
 		
 	}
-	private static ToastCommon toastCommom;
+	private static ToastCommon toastCommon;
 	
 	private Toast toast;
 	/**
 	 * Returns one shared instance, created on first call.
 	 */
 	public static ToastCommon createToastConfig(){
-		if(toastCommom==null){
-			toastCommom =new ToastCommon();
+		if(toastCommon==null){
+			toastCommon =new ToastCommon();
 		}
-		return toastCommom;
+		return toastCommon;
 	}
 	public void ToastShow(Context c,ViewGroup viewg,String str){
 		// Each call inflates a new view and builds a new Toast. The previous toast is only

@@ -56,7 +56,7 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 	private ToastCommon toast;
 	private connAsyncTask conn;
 	private ArrayList<String> list, list1, wareIDList, wareNameList, wareIDList1, wareNameList1, wareIDList2,
-			wareNameList2, listt1,urlListV;
+			wareNameList2, versionList,urlListV;
 	private String[] wareID1, wareID2, wareName1, wareName2;
 	private DBHelper helper;
 	private SQLiteDatabase db;
@@ -132,9 +132,9 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 				json.put("AppName", "com.lanrarel.whouse");
 				urlListV = new ArrayList<String>();
 				urlListV.add("http://update.example:8012/GetVersion");
-				listt1 = new ArrayList<String>();				
+				versionList = new ArrayList<String>();				
 				System.out.println("==查看是否升级==");
-				conn.loadListObj(urlListV, listt1, handlert1, json);
+				conn.loadListObj(urlListV, versionList, versionHandler, json);
 			}
 			catch (Exception e)
 			{
@@ -146,7 +146,7 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 			toast.ToastShow(context, null, "请检查网络连接");
 		}
 	}
-	private Handler handlert1 = new Handler()
+	private Handler versionHandler = new Handler()
 	{
 		
 		@SuppressWarnings("static-access")
@@ -157,12 +157,12 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 			
 			if (IsNetUtil.isConnected())
 			{
-				if (listt1.size() == 0)
+				if (versionList.size() == 0)
 				{
 					toast.ToastShow(context, null, "服务器异常，请稍后重试");
 					return;
 				}
-				String resu = listt1.get(listt1.size() - 1);
+				String resu = versionList.get(versionList.size() - 1);
 				System.out.println("返回值：resu============" + resu);
 				try
 				{
@@ -329,7 +329,7 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 									JSONObject jsonObject = array.getJSONObject(i);
 									ContentValues values = new ContentValues();
 									values.put("carriersID", String.valueOf(jsonObject.getInt("id")));
-									values.put("carriersCode", String.valueOf(jsonObject.getString("carriersCode")));
+									values.put("carriersCode", jsonObject.getString("carriersCode"));
 									values.put("carriersName", jsonObject.getString("carriersName"));
 									values.put("updateTime", updateTime);
 									db.insert("Carrier", null, values);
@@ -400,8 +400,8 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 						if (file.exists())
 						{
 							DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-							DocumentBuilder db = dbf.newDocumentBuilder();
-							Document dsc = db.parse(file);
+							DocumentBuilder builder = dbf.newDocumentBuilder();
+							Document dsc = builder.parse(file);
 							NodeList nl = dsc.getElementsByTagName("WareHouse");
 							wareIDList = new ArrayList<String>();
 							wareNameList = new ArrayList<String>();
@@ -411,8 +411,8 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 									.getNodeValue());
 								wareNameList.add(dsc.getElementsByTagName("Name").item(i).getFirstChild().getNodeValue());
 							}
-							cs = (CharSequence[]) wareNameList.toArray(new CharSequence[wareNameList.size()]);
-							h.sendEmptyMessage(0);
+							cs = wareNameList.toArray(new CharSequence[wareNameList.size()]);
+							wareHandler.sendEmptyMessage(0);
 							break;
 						}
 						else
@@ -463,7 +463,7 @@ public class UiLoginActivity extends Activity implements View.OnClickListener
 			break;
 		}
 	}
-	private Handler h = new Handler()
+	private Handler wareHandler = new Handler()
 	{
 		public void handleMessage(android.os.Message msg)
 		{

@@ -78,13 +78,13 @@ public class PrimaryMenuActivity extends Activity {
             }
             // Only the last entry is read. requestClient empties clientDataList before each
             // request, so that entry is the latest response.
-            final String cXml = clientDataList.get(clientDataList.size() - 1);
-            System.out.println("获取到的托运方的数据：" + cXml);
-            if (cXml != null && !cXml.equals("")) {
+            final String reply = clientDataList.get(clientDataList.size() - 1);
+            System.out.println("获取到的托运方的数据：" + reply);
+            if (reply != null && !reply.equals("")) {
                 try {
-                    JSONObject json = new JSONObject(cXml);
+                    JSONObject json = new JSONObject(reply);
                     // -
-                    Boolean success = json.getBoolean("success");
+                    boolean success = json.getBoolean("success");
                     // On a false success flag, the server's remark text is shown to the user
                     // instead of a fixed message.
                     if (!success) {
@@ -101,8 +101,8 @@ public class PrimaryMenuActivity extends Activity {
                     }
                     // -- 判断托运方表是否存在
                     System.out.println("判断托运方表是否存在");
-                    Boolean isExit = sUtil.isExist("ConsignmenterInfo");
-                    if (isExit) {
+                    boolean isExist = sUtil.isExist("ConsignmenterInfo");
+                    if (isExist) {
                         System.out.println("执行删除");
                         int result = db.delete("ConsignmenterInfo", null, null);
                         System.out.println("删除结果：" + result);
@@ -194,11 +194,11 @@ public class PrimaryMenuActivity extends Activity {
                 return;
             }
             // As in clientHandler, only the newest response in list is parsed.
-            final String cXml = list.get(list.size() - 1);
-            System.out.println("返回的承运商数据：" + cXml);
+            final String reply = list.get(list.size() - 1);
+            System.out.println("返回的承运商数据：" + reply);
             try {
-                JSONObject json = new JSONObject(cXml);
-                Boolean success = json.getBoolean("success");
+                JSONObject json = new JSONObject(reply);
+                boolean success = json.getBoolean("success");
                 if (success) {
                     System.out.println("开始删除数据");
                     // --
@@ -234,8 +234,7 @@ public class PrimaryMenuActivity extends Activity {
                                 // The id is stored as text, but the integer affinity of carriersID
                                 // makes SQLite keep "12" as the integer 12.
                                 values.put("carriersID", String.valueOf(o.getInt("id")));
-                                values.put("carriersCode", String.valueOf
-                                        (o.getString("carriersCode")));
+                                values.put("carriersCode", o.getString("carriersCode"));
                                 values.put("carriersName", o.getString("carriersName"));
                                 values.put("updateTime", time);
                                 db.insert("Carrier", null, values);
@@ -299,8 +298,8 @@ public class PrimaryMenuActivity extends Activity {
         wareName2 = msp.get("wareName2");
         System.out.println(
                 "接收到的仓库的个数：" + wareName1.length + "_____" + wareName2.length);
-        String Model = Build.MODEL;
-        System.out.println("Model======" + Model);
+        String model = Build.MODEL;
+        System.out.println("Model======" + model);
         // --
         texts = new String[]{ "入库扫描(1)", "出库扫描(2)","承运商更新(3)",
                 "提货扫描(4)", "条码收集(5)" };
@@ -371,8 +370,7 @@ public class PrimaryMenuActivity extends Activity {
                     break;
                 case R.drawable.jianli_set:
 
-                    boolean b = IsNetUtil.isConnected();
-                    if (!b) {
+                    if (!IsNetUtil.isConnected()) {
                         toast.ToastShow(PrimaryMenuActivity.this, null, "请检查网络连接");
                         return;
                     }
@@ -382,8 +380,7 @@ public class PrimaryMenuActivity extends Activity {
                     dialog.show();
                     // The network call runs off the main thread. The progress dialog shown above
                     // is dismissed in handler.
-                    Runnable r = carrier;
-                    new Thread(r).start();
+                    new Thread(carrier).start();
                     break;
                 case R.drawable.adi:
                     i = new Intent(PrimaryMenuActivity.this, ScanBarTotalActivity.class);
@@ -408,8 +405,7 @@ public class PrimaryMenuActivity extends Activity {
      * the Adidas scan screen.
      */
     private void requestClient() {
-        boolean b = IsNetUtil.isConnected();
-        if (!b) {
+        if (!IsNetUtil.isConnected()) {
             toast.ToastShow(this, null, "请检查网络");
             return;
         }
@@ -444,30 +440,29 @@ public class PrimaryMenuActivity extends Activity {
     private String[] wareID1, wareID2, wareName1, wareName2; // 此处用来接收仓库数组
 
     // AlertDialog是一个对话框
-    private void showDialog(final String[] items, final String str, final String[] items1) {
-        // The local name dialog here hides the progress-dialog field of the same name. Only
-        // dialog1 keeps the built result.
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle("请选择仓库：    " + items.length + "个");
+    private void showDialog(final String[] items, final String tag, final String[] ids) {
+        // Only dialog1 keeps the built result.
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("请选择仓库：    " + items.length + "个");
 
         // 单选框
 
         // 传入三个参数，第一个参数是 内容数组
         // 第二个参数重要，-1表示不设置默认 选中，0表示默认第一个选中
         // 而且当点击选中行时，返回的编号，就哪一行被选中了，这就是返回的参数。
-        dialog.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The chosen ID and name are saved before the scan screen starts, so that screen
-                // can read WareID and WareName. items1[which] must line up with items[which].
-                msp.save("WareID", items1[which]);
+                // can read WareID and WareName. ids[which] must line up with items[which].
+                msp.save("WareID", ids[which]);
                 msp.save("WareName", items[which]);
                 msp.set("Items", items);
-                msp.set("Items1", items1);
+                msp.set("Items1", ids);
                 Intent i;
                 // Only "A" opens inbound scanning with TAG "A". Any other value opens outbound
                 // scanning with TAG "B".
-                if (str.equals("A")) {
+                if (tag.equals("A")) {
                     i = new Intent(PrimaryMenuActivity.this, UiIntentScanActivity.class);
                     i.putExtra("TITLE", "入库扫描(1)");
                     i.putExtra("TAG", "A");
@@ -485,12 +480,12 @@ public class PrimaryMenuActivity extends Activity {
         });
 
         // 取消按钮，点击此按钮，对话框消失。
-        dialog.setPositiveButton(R.string.neg, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.neg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog1 = dialog.create();
+        dialog1 = builder.create();
     }
 }

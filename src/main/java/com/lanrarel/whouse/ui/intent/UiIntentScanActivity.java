@@ -68,7 +68,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 	private DBHelper helper;
 	private SQLiteDatabase db;
 	private Context context;
-	private String clientD;
+	private String carrierID;
 	private String wareHouse="";
 	private TextView wareTV;//仓库
 	private ArrayList<String> carrierNameList,carrierIDList;//承运商
@@ -80,7 +80,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 	private MySharedPreference msp;
 	private CustomDialog2 hintDialog;
 	private ArrayList<String> urlList = null;
-	private ArrayList<String> listtt = null;
+	private ArrayList<String> dataList = null;
 	private connAsyncTask conn;
 	private MyProgressDialog mDialog;
 	private boolean playBeep = true;
@@ -167,7 +167,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 		carrEt.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus)
 				{
 					String carStr = carEt.getText().toString();
@@ -272,7 +272,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 			carEt.setOnLongClickListener(new OnLongClickListener() {
 				
 				@Override
-				public boolean onLongClick(View arg0) {
+				public boolean onLongClick(View v) {
 					if(csCar != null && csCar.length != 0)
 					{
 						initDialogCar();
@@ -302,16 +302,16 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 			carrEt.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> parent, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
 						// The picked name is mapped back to its ID by the first equal entry. This
 						// relies on carrierIDList and carrierNameList being filled in the same
 						// order from the same rows.
-						String clientStr2 = String.valueOf(parent
+						String name = String.valueOf(parent
 								.getItemAtPosition(position));
 						int i = -1;
 						for (int j = 0; j < carrierNameList.size(); j++) {
-							if (clientStr2.equals(carrierNameList.get(j))) {
+							if (name.equals(carrierNameList.get(j))) {
 								i = j;
 								break;
 							}
@@ -319,7 +319,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 						if (i == -1) {
 							return;
 						}
-						clientD = carrierIDList.get(i);
+						carrierID = carrierIDList.get(i);
 				}
 			});
     	}
@@ -336,14 +336,10 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 		// The dialog index points into carrierNameList and carrierIDList directly, because cs was
 		// built from carrierNameList in the same order.
 		builder.setSingleChoiceItems(cs, -1, new DialogInterface.OnClickListener() {
-			int i;
-
 			@Override
 			public void onClick(DialogInterface di, int id) {
-				i = id;
-				carrEt.setText(carrierNameList.get(i));
-				clientD = carrierIDList.get(i);
-				return;
+				carrEt.setText(carrierNameList.get(id));
+				carrierID = carrierIDList.get(id);
 			}
 		});
 		builder.setPositiveButton(R.string.pos, new DialogInterface.OnClickListener() {
@@ -361,13 +357,9 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 		// csCar was built from carNameList, so the dialog index is also a valid index into that
 		// list.
 		builder.setSingleChoiceItems(csCar, -1,new DialogInterface.OnClickListener() {
-			int i;
-
 			@Override
 			public void onClick(DialogInterface di, int id) {
-				i = id;
-				carEt.setText(carNameList.get(i));
-				return;
+				carEt.setText(carNameList.get(id));
 			}
 		});
 		builder.setPositiveButton(R.string.pos, new DialogInterface.OnClickListener() {
@@ -395,13 +387,12 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 				// plate history and the next screen all see the same value.
 				String str =carEt.getText().toString().replaceAll(" +", "").replaceAll("[\\p{Punct}\\p{Space}]+", "");
 				carEt.setText(str);
-				titleTag.equals("A");
 				
 				// A ticked checkbox means no carrier is needed. Both the carrier ID and the
 				// carrier name become "-1", and "-1" is what gets sent as carriersName.
 				if(cb.isChecked())
 				{
-					clientD = "-1";
+					carrierID = "-1";
 					carrName ="-1";
 				}else
 				{
@@ -421,9 +412,9 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 						{
 							carrName = "0";
 							carrStr = "B";
-							if(clientD == null || !clientD.equals(carrierIDList.get(i)))
+							if(carrierID == null || !carrierID.equals(carrierIDList.get(i)))
 							{
-								clientD = carrierIDList.get(i);
+								carrierID = carrierIDList.get(i);
 							}
 							break;
 						}else
@@ -499,7 +490,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 				           
 				           urlList = new ArrayList<String>() ;
 				           urlList.add(url);
-				           listtt = new ArrayList<String>() ;
+				           dataList = new ArrayList<String>() ;
 				          
 				          // The network is checked before the progress dialog appears, so no
 				          // dialog is left open when the device is offline.
@@ -511,9 +502,9 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 				          mDialog = MyProgressDialog.createDialog(this);
 						  mDialog.setMessage("正在查询调度单...");
 						  mDialog.show();
-				          // handlerS reads listtt after the request completes, so the list has to
-				          // be a fresh instance for every query.
-				          conn.loadListObj(urlList,listtt,handlerS,obj);
+				          // scheduleHandler reads dataList after the request completes, so the list
+				          // has to be a fresh instance for every query.
+				          conn.loadListObj(urlList,dataList,scheduleHandler,obj);
 	        	        }
 	 			     	catch(Exception e)
 	        	        {
@@ -531,7 +522,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 		}
 	}
 
-	private Handler handlerS = new Handler() {
+	private Handler scheduleHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -546,7 +537,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 			}
 
 
-			  if(listtt.size() == 0)
+			  if(dataList.size() == 0)
 			  {
 				  mDialog.dismiss();
 				  playBeepSoundAndVibrate();
@@ -625,9 +616,9 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 						 
 					}
 				  
-				  	// Only the last entry of listtt is parsed as the response. An empty list was
+				  	// Only the last entry of dataList is parsed as the response. An empty list was
 				  	// already treated as a failed query above.
-				  	String str = listtt.get(listtt.size()-1);
+				  	String str = dataList.get(dataList.size()-1);
 					System.out.println("调度单查询的结果："+str); 
 					 
 					JSONObject result;
@@ -650,8 +641,8 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 				       		db.delete("dataGoodsInfo",null,null);
 				       	 } 
 				       	 
-				       	 JSONArray  arr0 =objData.getJSONArray("dataCodeInfo");
-				       	 JSONArray   arr1= objData.getJSONArray("dataGoodsInfo");
+				       	 JSONArray  codeArray =objData.getJSONArray("dataCodeInfo");
+				       	 JSONArray   goodsArray= objData.getJSONArray("dataGoodsInfo");
 				       	 db.execSQL("create table if not exists dataCodeInfo(id integer primary key autoincrement,BackBillCode varchar,ClientCode varchar,WayBIllID varchar,TotalCount integer,TotaWeight decimal(64,29),TotalVol decimal(64,29),SchedulingBillCode varchar,OperationBillCode varchar)");
 				       	 db.execSQL("create table if not exists dataGoodsInfo(id integer primary key autoincrement,OperationBillCode varchar,WayBIllID varchar,SchedulingBillCode varchar,GoodsName varchar,GoodsNumber decimal(64,29),GrossWeight decimal(64,29),GoodsSize decimal(64,29),GoodsID integer,ShipperName varchar,BreakdownName varchar)");
 	
@@ -667,9 +658,9 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 								db.execSQL("alter table dataCodeInfo add column ClientCode varchar");
 							}
 
-					       	 for(int i=0;i<arr0.length();i++)
+					       	 for(int i=0;i<codeArray.length();i++)
 					       	 {
-					       		JSONObject child = arr0.getJSONObject(i);
+					       		JSONObject child = codeArray.getJSONObject(i);
 				       		
 					       		ContentValues values = new ContentValues();
 					       		values.put("BackBillCode", child.getString("BackBillCode"));
@@ -699,9 +690,9 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 									"RCity")) {
 								db.execSQL("alter table dataGoodsInfo add column RCity varchar");
 							}
-					       	 for(int i=0;i<arr1.length();i++)
+					       	 for(int i=0;i<goodsArray.length();i++)
 						       	 {
-						       		JSONObject child = arr1.getJSONObject(i);
+						       		JSONObject child = goodsArray.getJSONObject(i);
 						       		// The VehicleCode of the first goods row replaces the typed plate
 						       		// in carStr. Only the branch with a non-empty SchedulingBillCode
 						       		// passes this value on as CarCode.
@@ -731,14 +722,13 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 				       	 	db.endTransaction();
 				       	 }
 				       	 
-				       JSONArray   arr00= objData.getJSONArray("dataCodeInfo");
 				       // Only the first code row decides the branch. An empty SchedulingBillCode
 				       // asks whether to save the loading data before a vehicle is dispatched; any
 				       // other value opens the detail screen directly.
-				       JSONObject  child = arr00.getJSONObject(0);
-				       String str00 = child.getString("SchedulingBillCode");
+				       JSONObject  child = codeArray.getJSONObject(0);
+				       String schedulingBillCode = child.getString("SchedulingBillCode");
 				       
-				       if(str00.equals(""))
+				       if(schedulingBillCode.equals(""))
 				       {
 				    	   hintDialog = new CustomDialog2(UiIntentScanActivity.this,"调度未派车是否预先保存装车信息");
 				    	   hintDialog.setOnPositiveListener(new OnClickListener() {
@@ -754,7 +744,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 						    	// is "-1" when the checkbox is ticked. The other branch sends
 						    	// neither.
 						    	i.putExtra("CarCode", carEt.getText().toString());
-								i.putExtra("CarrierCode", clientD);
+								i.putExtra("CarrierCode", carrierID);
 								i.putExtra("CarrierName", carrName);
 								System.out.println("先装后派开始==========");
 						    	startActivity(i);
@@ -763,7 +753,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 				    	   hintDialog.setOnNegativeListener(new OnClickListener() {
 								
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									hintDialog.dismiss();									
 								}
 							});
@@ -775,7 +765,7 @@ public class UiIntentScanActivity extends Activity implements OnClickListener{
 					    	i.putExtra("TITLE", getIntent().getStringExtra("TITLE"));
 					    	i.putExtra("TAG", getIntent().getStringExtra("TAG"));
 					    	i.putExtra("CarCode", carStr);
-							i.putExtra("CarrierCode", clientD);
+							i.putExtra("CarrierCode", carrierID);
 					    	startActivity(i);
 				       }
 				       

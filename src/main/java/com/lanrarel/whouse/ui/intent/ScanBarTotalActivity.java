@@ -76,7 +76,7 @@ public class ScanBarTotalActivity extends Activity {
 
     private connAsyncTask conn;
     private ArrayList<String> urlList;
-    private ArrayList<String> listtt;
+    private ArrayList<String> dataList;
 
     private MyProgressDialog pDialog = null;
 
@@ -295,8 +295,8 @@ public class ScanBarTotalActivity extends Activity {
             pDialog.setMessage("正在提交中....");
             pDialog.show();
             // A fresh list per submit lets handler read only this request's response.
-            listtt = new ArrayList<>();
-            conn.loadListObj(urlList, listtt, handler, jo1);
+            dataList = new ArrayList<>();
+            conn.loadListObj(urlList, dataList, handler, jo1);
         } catch (Exception e) {
 
         }
@@ -314,12 +314,12 @@ public class ScanBarTotalActivity extends Activity {
                 toast.ToastShow(context, null, "请检查网络连接");
                 return;
             }
-            if (listtt.size() == 0) {
+            if (dataList.size() == 0) {
                 toast.ToastShow(context, null, "数据提交异常，请重试");
                 return;
             }
             // Only the last response entry is read.
-            String res = listtt.get(listtt.size() - 1);
+            String res = dataList.get(dataList.size() - 1);
             System.out.println("提交的返回值===" + res);
 
 

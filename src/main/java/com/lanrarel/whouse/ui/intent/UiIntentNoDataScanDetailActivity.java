@@ -326,11 +326,11 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 				return;
 			}
 
-			String a = list.get(list.size() - 1);
-			System.out.println("结果：" + a);
+			String reply = list.get(list.size() - 1);
+			System.out.println("结果：" + reply);
 
 			try {
-				JSONObject json = new JSONObject(a);
+				JSONObject json = new JSONObject(reply);
 				boolean success = json.getBoolean("success");
 				String message = json.getString("message");
 
@@ -341,7 +341,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 					// picks it up through the field on the next refresh.
 					barList = new ArrayList<NoDataBarCode>();
 					barEt.setText("");
-					h.sendEmptyMessage(0);
+					refreshHandler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
 				toast.ToastShow(UiIntentNoDataScanDetailActivity.this, null,
@@ -350,7 +350,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		}
 	};
 	ArrayList<String> list = null;
-	private Handler h = new Handler() {
+	private Handler refreshHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			// The adapter reads the barList field on every call, so rebinding also shows a list
@@ -400,8 +400,8 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		if (line.size() == 2) {
 			int one = line.get(0);
 			// A code that starts with the dash has no middle part.
-			String x1 = one > 0 ? barCode.substring(1, one) : "";
-			if (x1.length() != 9)
+			String middle = one > 0 ? barCode.substring(1, one) : "";
+			if (middle.length() != 9)
 				isDouble = false;
 			if (!head.equalsIgnoreCase("Q"))
 				isDouble = false;
@@ -411,7 +411,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		System.out.println("东大广播02=====" + isDouble);
 		// Only indices 0 to 2 are read. In the split-code branch the split result replaces this
 		// array.
-		String[] strArr = new String[100000];
+		String[] strArr = new String[3];
 		if (isDouble) {
 			strArr = barCode.split("-");
 			// With exactly two dashes, split drops trailing empty strings. For example,
@@ -423,8 +423,8 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 			}
 		} else {
 			strArr[0] = barCode;
-			strArr[1] = String.valueOf(0);
-			strArr[2] = String.valueOf(0);
+			strArr[1] = "0";
+			strArr[2] = "0";
 		}
 
 		System.out.println("东大广播03");
@@ -464,7 +464,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 		}
 
 		System.out.println("东大广播04");
-		h.sendEmptyMessage(0);
+		refreshHandler.sendEmptyMessage(0);
 	}
 
 	@Override
@@ -555,21 +555,21 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 
 				String path = GlobalConst.baseUrl
 						+ GlobalConst.saveBarCodeUrl;
-				// The local list carries only the request URL. The field this.list is filled with
+				// urlList carries only the request URL. The field list is filled with
 				// responses, and handler reads its last element.
-				ArrayList<String> list = new ArrayList<String>();
-				list.add(path);
+				ArrayList<String> urlList = new ArrayList<String>();
+				urlList.add(path);
 
 				// Recreated before each request so that handler sees only this request's
 				// responses.
-				this.list = new ArrayList<String>();
+				list = new ArrayList<String>();
 
 				System.out.println("无调度单时，自动装卸货的地址：" + path);
 				System.out.println("无调度单时，自动装卸货确认发送的参数：" + obj.toString());
 				dialog.setMessage("正在发送...");
 				dialog.show();
 
-				conn.loadListObj(list, this.list, handler, obj);
+				conn.loadListObj(urlList, list, handler, obj);
 			} catch (Exception e) {
 				toast.ToastShow(UiIntentNoDataScanDetailActivity.this, null,
 						"发送失败，请稍候重试");
@@ -644,7 +644,7 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 				// Cleared so the refresh after a delete keeps the current scroll position.
 				// showData sets it back to true.
 				isScroll=false;
-				h.sendEmptyMessage(0);
+				refreshHandler.sendEmptyMessage(0);
 			}
 		});
 
@@ -729,15 +729,15 @@ public class UiIntentNoDataScanDetailActivity extends Activity implements
 	 * getView calls this on every bind, so a recycled row's listener is replaced and position
 	 * always matches the row currently shown.
 	 */
-	public void inputContentCount(EditText eetName, final int position) {
-		eetName.setOnFocusChangeListener(new OnFocusChangeListener() {
+	public void inputContentCount(EditText eetCount, final int position) {
+		eetCount.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// Runs on both gaining and losing focus and writes the field's current text back
 				// into the row. Text that is not a number leaves the row as it was.
 				int count;
 				try {
-					count = Integer.parseInt(eetName.getText().toString());
+					count = Integer.parseInt(eetCount.getText().toString());
 				} catch (NumberFormatException e) {
 					return;
 				}

@@ -208,7 +208,7 @@ public class ScanDeatilActivity extends Activity implements OnClickListener {
 			e.printStackTrace();
 		}
 		db.close();
-		h.sendEmptyMessage(0);
+		refreshHandler.sendEmptyMessage(0);
 	}
 
 	private static String join(ArrayList<String> items) {
@@ -302,7 +302,7 @@ public class ScanDeatilActivity extends Activity implements OnClickListener {
 			return;
 		}
 		body.setScanNum(String.valueOf(body.getArray().length()));
-		h.sendEmptyMessage(0);
+		refreshHandler.sendEmptyMessage(0);
 	}
 
 	private void refuse(String message) {
@@ -318,7 +318,7 @@ public class ScanDeatilActivity extends Activity implements OnClickListener {
 		return scanned;
 	}
 
-	private Handler h = new Handler() {
+	private Handler refreshHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			adp.notifyDataSetChanged();
@@ -354,7 +354,7 @@ public class ScanDeatilActivity extends Activity implements OnClickListener {
 						body.setScanNum("0");
 					}
 					barEt.setText("");
-					h.sendEmptyMessage(0);
+					refreshHandler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
 			}

@@ -159,21 +159,21 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 
 	private void showDialog(final String[] names, String title) {
 		// 选择窗口===================================================================
-		AlertDialog.Builder bb = new AlertDialog.Builder(this);
-		bb.setTitle(title);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(title);
 		// -1 leaves no item preselected. Picking a name dismisses the dialog and reloads the
 		// client list for that branch.
-		bb.setSingleChoiceItems(names, -1, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(names, -1, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface v, int arg1) {
-				v.dismiss();
-				compEt.setText(names[arg1]);
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				compEt.setText(names[which]);
 				// cIDList was filled only for the first row of each name, so it lines up index for
 				// index with cArr, and the chosen position maps straight to its relationID.
-				compID = cIDList.get(arg1);
+				compID = cIDList.get(which);
 				try {
 					Cursor clientCursor = db.rawQuery("select * from ConsignmenterInfo where name=?",
-							new String[] { String.valueOf(names[arg1]) });
+							new String[] { names[which] });
 					if (clientCursor != null) {
 						shipperIDList = new ArrayList<String>();
 						shipperNameList = new ArrayList<String>();
@@ -209,16 +209,16 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 							final List<String> listID = tempID;
 							clientEt.setOnItemClickListener(new OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-									String sw = String.valueOf(arg0.getItemAtPosition(arg2));
-									System.out.println("sw:==============" + sw);
+								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+									String name = String.valueOf(parent.getItemAtPosition(position));
+									System.out.println("name:==============" + name);
 									// db may have been closed by the result handler on an earlier
 									// query, so it is reopened before querying.
 									if (!db.isOpen()) {
 										db = helper.getWritableDatabase();
 									}
 									Cursor cc = db.rawQuery("select * from ConsignmenterInfo where consignmenterName=?",
-											new String[] { sw });
+											new String[] { name });
 
 									if (cc != null) {
 										// comList is rebuilt on every pick and holds every
@@ -233,7 +233,7 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 									}
 									int index = -1;
 									for (int i = 0; i < list.size(); i++) {
-										if (sw.equals(list.get(i))) {
+										if (name.equals(list.get(i))) {
 											index = i;
 											break;
 										}
@@ -241,7 +241,7 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 									// index is a position in the de-duplicated name list, which
 									// listID follows; bcIDList has a row for every record.
 									if (index > -1) {
-										bCompID = bcIDList.get(shipperNameList.indexOf(sw));
+										bCompID = bcIDList.get(shipperNameList.indexOf(name));
 										shipperID = listID.get(index);
 									}
 								}
@@ -253,13 +253,13 @@ public class UiAdidasScanActivity extends Activity implements OnClickListener {
 				}
 			}
 		});
-		bb.setPositiveButton(R.string.neg, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.neg, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface v, int arg1) {
-				v.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		});
-		dialog1 = bb.create();
+		dialog1 = builder.create();
 	}
 
 	@Override

@@ -72,7 +72,7 @@ import org.w3c.dom.DOMException;
 
 public class UiAdidasScanDetailActivity extends Activity implements
 		OnClickListener {
-	private DBHelper help;
+	private DBHelper helper;
 	private SQLiteDatabase db;
 	private Button back, send;
 	private ListView lvInfo;
@@ -125,8 +125,8 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			byte[] barocode = intent.getByteArrayExtra("barocode");
 			int barocodelen = intent.getIntExtra("length", 0);
-			byte temp = intent.getByteExtra("barcodeType", (byte) 0);
-			Log.i("debug", "----codetype--" + temp);
+			byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
+			Log.i("debug", "----codetype--" + barcodeType);
 			String scanResult = new String(barocode, 0, barocodelen);
 
 			// 判断输入的客户单号是否存在数据库中
@@ -136,10 +136,10 @@ public class UiAdidasScanDetailActivity extends Activity implements
 				return;
 			}
 			// 判断该单号是否已经扫描过
-			if (zOrderCodeList.contains(scanResult)) {
+			if (scannedOrderCodeList.contains(scanResult)) {
 				int index = -1;
-				for (int i = 0; i < zOrderCodeList.size(); i++) {
-					if (scanResult.equals(zOrderCodeList.get(i))) {
+				for (int i = 0; i < scannedOrderCodeList.size(); i++) {
+					if (scanResult.equals(scannedOrderCodeList.get(i))) {
 						index = i;
 						break;
 					}
@@ -176,8 +176,8 @@ public class UiAdidasScanDetailActivity extends Activity implements
 										.get(index).getNum(), adList.get(index)
 										.getBackBillID());
 						adList.remove(index);
-						zOrderCodeList.remove(index);
-						zOrderCodeList.add(scanResult);
+						scannedOrderCodeList.remove(index);
+						scannedOrderCodeList.add(scanResult);
 						adList.add(adis);
 					}
 				}
@@ -197,7 +197,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 						playBeepSoundAndVibrate();
 						return;
 					}
-					zOrderCodeList.add(scanResult);
+					scannedOrderCodeList.add(scanResult);
 					Adidas adidas = new Adidas(origBackBillCodeList.get(index),
 							origOrderCodeList.get(index),
 							origTotalCountList.get(index),
@@ -210,12 +210,12 @@ public class UiAdidasScanDetailActivity extends Activity implements
 
 			}
 
-			updataUi.sendEmptyMessage(0);
+			updateUi.sendEmptyMessage(0);
 		}
 	};
 
 	// 扫描得到的客户单号
-	private ArrayList<String> zOrderCodeList = new ArrayList<String>();
+	private ArrayList<String> scannedOrderCodeList = new ArrayList<String>();
 	private ArrayList<Adidas> adList = new ArrayList<Adidas>();
 
 	private BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
@@ -231,10 +231,10 @@ public class UiAdidasScanDetailActivity extends Activity implements
 				return;
 			}
 			// 判断该单号是否已经扫描过
-			if (zOrderCodeList.contains(scanResult)) {
+			if (scannedOrderCodeList.contains(scanResult)) {
 				int index = -1;
-				for (int i = 0; i < zOrderCodeList.size(); i++) {
-					if (scanResult.equals(zOrderCodeList.get(i))) {
+				for (int i = 0; i < scannedOrderCodeList.size(); i++) {
+					if (scanResult.equals(scannedOrderCodeList.get(i))) {
 						index = i;
 						break;
 					}
@@ -268,8 +268,8 @@ public class UiAdidasScanDetailActivity extends Activity implements
 										.get(index).getNum(), adList.get(index)
 										.getBackBillID());
 						adList.remove(index);
-						zOrderCodeList.remove(index);
-						zOrderCodeList.add(scanResult);
+						scannedOrderCodeList.remove(index);
+						scannedOrderCodeList.add(scanResult);
 						adList.add(adis);
 					}
 				}
@@ -289,7 +289,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 						playBeepSoundAndVibrate();
 						return;
 					}
-					zOrderCodeList.add(scanResult);
+					scannedOrderCodeList.add(scanResult);
 					Adidas adidas = new Adidas(origBackBillCodeList.get(index),
 							origOrderCodeList.get(index),
 							origTotalCountList.get(index),
@@ -302,11 +302,11 @@ public class UiAdidasScanDetailActivity extends Activity implements
 
 			}
 			isScroll = true;
-			updataUi.sendEmptyMessage(0);
+			updateUi.sendEmptyMessage(0);
 		}
 	};
 
-	private Handler updataUi = new Handler() {
+	private Handler updateUi = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			adp.notifyDataSetChanged();
@@ -391,8 +391,8 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		msp = new MySharedPreference(context);
 		conn = new connAsyncTask(context);
 		sUtil = new SQLUtil(context);
-		help = new DBHelper(UiAdidasScanDetailActivity.this);
-		db = help.getWritableDatabase();
+		helper = new DBHelper(UiAdidasScanDetailActivity.this);
+		db = helper.getWritableDatabase();
 		back = (Button) findViewById(R.id.menuBtn);
 		back.setOnClickListener(new OnClickListener() {
 			@Override
@@ -490,10 +490,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		builder.setTitle("承运商选择如下：(" + cs.length + "个)");
 		builder.setSingleChoiceItems(cs, -1,
 				new DialogInterface.OnClickListener() {
-					private int item;
-
 					public void onClick(DialogInterface dialog, int item) {
-						this.item = item;
 						atCarry.setText(carrierNameList.get(item));
 					}
 				});
@@ -526,10 +523,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		builder.setTitle("车辆选择如下：(" + csCar.length + "个)");
 		builder.setSingleChoiceItems(csCar, -1,
 				new DialogInterface.OnClickListener() {
-					private int item;
-
 					public void onClick(DialogInterface dialog, int item) {
-						this.item = item;
 						atCar.setText(carNameList.get(item));
 					}
 				});
@@ -544,7 +538,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		dialog1 = builder.create();
 	}
 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		indicateDialog();
 
 		indiDialog.show();
@@ -572,14 +566,14 @@ public class UiAdidasScanDetailActivity extends Activity implements
 							toast.ToastShow(context, null, "请先进行扫描操作");
 							return;
 						}
-						flag = true;
+						withoutCar = true;
 						subData();// 进行提交服务器操作
 					}
 				});
 		indiDialog = builder.create();
 	}
 
-	private boolean flag = false;
+	private boolean withoutCar = false;
 
 	private void sendDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -596,8 +590,8 @@ public class UiAdidasScanDetailActivity extends Activity implements
 
 		cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					isCar = 0;
 					atCarry.setText("");
 					atCarry.setEnabled(false);
@@ -612,12 +606,12 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		sub.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (adList.size() == 0) {
 					toast.ToastShow(context, null, "请先进行扫描操作");
 					return;
 				}
-				flag = false;
+				withoutCar = false;
 				subData();// 进行提交服务器操作
 			}
 		});
@@ -674,7 +668,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		scanCompang = Integer.parseInt(msp.find("Account"));
 		scanTime = new SimpleDateFormat("yyyy-MM-dd HH:mm")
 				.format(new Date());
-		if (flag) {
+		if (withoutCar) {
 			isCar = -1;
 			carryName = "";
 			carName = "";
@@ -737,14 +731,14 @@ public class UiAdidasScanDetailActivity extends Activity implements
 
 				ja.put(jobj);
 			}
-			JSONObject josary = new JSONObject();
-			josary.put("ScanName", scanName);
-			josary.put("ScanCompang", scanCompang);
-			josary.put("ScanTime", scanTime);// 当前时间
-			josary.put("IsCar", isCar);
-			josary.put("CarryName", carryName);
-			josary.put("CarName", carName);
-			josary.put("ListScan", ja);
+			JSONObject json = new JSONObject();
+			json.put("ScanName", scanName);
+			json.put("ScanCompang", scanCompang);
+			json.put("ScanTime", scanTime);// 当前时间
+			json.put("IsCar", isCar);
+			json.put("CarryName", carryName);
+			json.put("CarName", carName);
+			json.put("ListScan", ja);
 
 			String pathUrl = GlobalConst.baseUrl
 					+ GlobalConst.deliveryScannUrl;
@@ -752,7 +746,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 			pathList.add(pathUrl);
 			subDataList = new ArrayList<String>();
 			System.out.println("阿迪保存提货的调用地址：" + pathUrl + "\n" + "阿迪保存提货单的参数："
-					+ josary.toString());
+					+ json.toString());
 
 			if (!IsNetUtil.isConnected()) {
 				toast.ToastShow(UiAdidasScanDetailActivity.this, null,
@@ -763,7 +757,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 						.createDialog(UiAdidasScanDetailActivity.this);
 				mDialog.setMessage("正在提交...");
 				mDialog.show();
-				conn.loadListObj(pathList, subDataList, handler, josary);
+				conn.loadListObj(pathList, subDataList, handler, json);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -887,7 +881,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 						if (success) {
 							System.out.println("发送成功，刷新页面");
 							adList = new ArrayList<Adidas>();
-							zOrderCodeList = new ArrayList<String>();
+							scannedOrderCodeList = new ArrayList<String>();
 							isCar = 1;
 							adp.notifyDataSetChanged();
 							unregisterReceiver(mScanReceiver);
@@ -950,7 +944,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 
 	public void disableShowInput(EditText editText) {
 		// android 3.0 以下版本
-		if (android.os.Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			editText.setInputType(InputType.TYPE_NULL);
 		} else {
 			Class<EditText> cls = EditText.class;
@@ -1010,7 +1004,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 						.findViewById(R.id.totalCount);
 				viewHolder.count = (TextView) convertView
 						.findViewById(R.id.count);
-				viewHolder.number = (com.lanrarel.whouse.custom.ExtendedEditText) convertView
+				viewHolder.number = (ExtendedEditText) convertView
 						.findViewById(R.id.number);
 				viewHolder.img = (ImageView) convertView
 						.findViewById(R.id.delete);
@@ -1037,7 +1031,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 							EditText et = (EditText) v;
 
 							if (mWatcher == null) {
-								mWatcher = new myWatcher();
+								mWatcher = new NumberWatcher();
 							}
 							if (hasFocus) {
 								// 获得焦点: the watcher edits this row, however the focus came
@@ -1083,12 +1077,12 @@ public class UiAdidasScanDetailActivity extends Activity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
-									int at = zOrderCodeList.indexOf(orderCode);
+									int at = scannedOrderCodeList.indexOf(orderCode);
 									adList.remove(at);
-									zOrderCodeList.remove(at);
+									scannedOrderCodeList.remove(at);
 									// The rows after it have moved up, so no row is the edited one.
 									index = -1;
-									updataUi.sendEmptyMessage(0);
+									updateUi.sendEmptyMessage(0);
 								}
 							});
 					builder.setNegativeButton("取消",
@@ -1117,9 +1111,9 @@ public class UiAdidasScanDetailActivity extends Activity implements
 		ImageView img;
 	}
 
-	myWatcher mWatcher;
+	NumberWatcher mWatcher;
 
-	class myWatcher implements TextWatcher {
+	class NumberWatcher implements TextWatcher {
 
 		@Override
 		public void afterTextChanged(Editable s) {
@@ -1138,7 +1132,7 @@ public class UiAdidasScanDetailActivity extends Activity implements
 								- adList.get(index).getCounted());
 			}
 			isScroll = false;
-			updataUi.sendEmptyMessage(0);
+			updateUi.sendEmptyMessage(0);
 
 		}
 

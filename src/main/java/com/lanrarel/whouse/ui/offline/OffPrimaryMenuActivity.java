@@ -56,7 +56,7 @@ public class OffPrimaryMenuActivity extends Activity {
 		}
 	};
 	ContentValues cv = new ContentValues();
-	private Handler h = new Handler() {
+	private Handler doneHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			dialog.dismiss();
@@ -188,7 +188,7 @@ public class OffPrimaryMenuActivity extends Activity {
 				} finally {
 					db.endTransaction();
 				}
-				h.sendEmptyMessage(0);
+				doneHandler.sendEmptyMessage(0);
 			}
 
 		} catch (Exception e) {

@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.BaseExpandableListAdapter;
@@ -80,7 +79,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 	private CharSequence[] cs; // 承运商数组
 	// 弹出框
 	private AlertDialog exitDialog;
-	private String clientD; // 承运商ID
+	private String carrierID; // 承运商ID
 	private ArrayList<String> barcodeList, // 扫描的总条码
 			carrynumList, // Q号集合
 			weiList, // 未扫描集合
@@ -328,7 +327,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 		try {
 			// 定义下拉框的关键对象
 			System.out.println("承运商的个数：" + carrierNameList.size());
-			cs = (CharSequence[]) carrierNameList.toArray(new CharSequence[carrierNameList.size()]);
+			cs = carrierNameList.toArray(new CharSequence[carrierNameList.size()]);
 			adap = new FilterAdapter<String>(this, R.layout.url_listitem, carrierNameList);
 			// 列表框设置提示列表项的数组
 			carrEt.setAdapter(adap);
@@ -361,7 +360,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 					if (i == -1) {
 
 					} else {
-						clientD = carrierIDList.get(i);
+						carrierID = carrierIDList.get(i);
 					}
 				}
 			});
@@ -434,10 +433,10 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 							}
 						}
 						if (n.equals("B")) {
-							if (carrierIDList.get(j).equals(clientD)) {
+							if (carrierIDList.get(j).equals(carrierID)) {
 
 							} else {
-								clientD = carrierIDList.get(j);
+								carrierID = carrierIDList.get(j);
 							}
 
 						} else {
@@ -508,7 +507,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 						if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 							object.put("CarrierID", "-1");
 						} else {
-							object.put("CarrierID", clientD);
+							object.put("CarrierID", carrierID);
 						}
 
 						array.put(object);
@@ -527,7 +526,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 							if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 								object.put("CarrierID", "-1");
 							} else {
-								object.put("CarrierID", clientD);
+								object.put("CarrierID", carrierID);
 							}
 
 							ArrayList<String> carrynumList1 = new ArrayList<String>();
@@ -565,7 +564,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 							if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 								object.put("CarrierID", "-1");
 							} else {
-								object.put("CarrierID", clientD);
+								object.put("CarrierID", carrierID);
 							}
 
 							array.put(object);
@@ -590,7 +589,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 				if (carrEt.getText().toString().equals("") || carrEt.getText().toString() == null) {
 					carrierList1.add("-1");
 				} else {
-					carrierList1.add(clientD);
+					carrierList1.add(carrierID);
 				}
 
 				wareList.add(msp.find("WareID"));
@@ -658,7 +657,6 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 				cb.setEnabled(false);
 				carEt.setEnabled(false);
 				carrEt.setEnabled(false);
-				carTV.setText("");
 				carTV.setText(carEt.getText().toString());
 				total.setText("总票数：" + scanList.size() + " 总件数：" + sum + " 已扫描：" + scanList.size());
 			}
@@ -708,7 +706,6 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 		}
 
 		public View getChildViewStub(String name, String sName, final int groupPosition, final int childPosition) {
-			AbsListView.LayoutParams p = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 64);
 			View view = LayoutInflater.from(activity).inflate(R.layout.two, null);
 			view.setPadding(40, 0, 0, 0);
 			TextView carryTV = (TextView) view.findViewById(R.id.text111);
@@ -753,7 +750,6 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 
 		public View getGroupViewStub(String group, String c, String s, String w, String carid, String cars, String ware,
 				boolean isExpanded) {
-			AbsListView.LayoutParams p = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 64);
 			View view = LayoutInflater.from(activity).inflate(R.layout.one, null);
 			view.setPadding(20, 0, 0, 0);
 
@@ -968,13 +964,10 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 
 		// 第二个参数是默认选项，-1 表示不选中任何项
 		builder.setSingleChoiceItems(cs, -1, new DialogInterface.OnClickListener() {
-			private int item;
-
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				this.item = which;
 				carrEt.setText(carrierNameList.get(which));
-				clientD = carrierIDList.get(which);
+				carrierID = carrierIDList.get(which);
 			}
 		});
 
@@ -993,8 +986,8 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			byte[] barcode = intent.getByteArrayExtra("barocode");
 			int barocodelen = intent.getIntExtra("length", 0);
-			byte temp = intent.getByteExtra("barcodeType", (byte) 0);
-			android.util.Log.i("debug", "----codetype--" + temp);
+			byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
+			Log.i("debug", "----codetype--" + barcodeType);
 			String scanResult = new String(barcode, 0, barocodelen);
 
 			if (carEt.getText().toString() == null || carEt.getText().toString().equals("")) {
@@ -1023,10 +1016,10 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 					}
 				}
 				if (n.equals("B")) {
-					if (carrierIDList.get(j).equals(clientD)) {
+					if (carrierIDList.get(j).equals(carrierID)) {
 
 					} else {
-						clientD = carrierIDList.get(j);
+						carrierID = carrierIDList.get(j);
 					}
 
 				} else {
@@ -1098,7 +1091,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 						if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 							object.put("CarrierID", "-1");
 						} else {
-							object.put("CarrierID", clientD);
+							object.put("CarrierID", carrierID);
 						}
 
 						array.put(object);
@@ -1117,7 +1110,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 							if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 								object.put("CarrierID", "-1");
 							} else {
-								object.put("CarrierID", clientD);
+								object.put("CarrierID", carrierID);
 							}
 
 							ArrayList<String> carrynumList1 = new ArrayList<String>();
@@ -1155,7 +1148,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 							if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 								object.put("CarrierID", "-1");
 							} else {
-								object.put("CarrierID", clientD);
+								object.put("CarrierID", carrierID);
 							}
 
 							array.put(object);
@@ -1180,7 +1173,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 				if (carrEt.getText().toString().equals("") || carrEt.getText().toString() == null) {
 					carrierList1.add("-1");
 				} else {
-					carrierList1.add(clientD);
+					carrierList1.add(carrierID);
 				}
 
 				wareList.add(msp.find("WareID"));
@@ -1298,10 +1291,10 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 						}
 					}
 					if (n.equals("B")) {
-						if (carrierIDList.get(j).equals(clientD)) {
+						if (carrierIDList.get(j).equals(carrierID)) {
 
 						} else {
-							clientD = carrierIDList.get(j);
+							carrierID = carrierIDList.get(j);
 						}
 
 					} else {
@@ -1373,7 +1366,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 							if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 								object.put("CarrierID", "-1");
 							} else {
-								object.put("CarrierID", clientD);
+								object.put("CarrierID", carrierID);
 							}
 
 							array.put(object);
@@ -1392,7 +1385,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 								if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 									object.put("CarrierID", "-1");
 								} else {
-									object.put("CarrierID", clientD);
+									object.put("CarrierID", carrierID);
 								}
 
 								ArrayList<String> carrynumList1 = new ArrayList<String>();
@@ -1430,7 +1423,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 								if (carrEt.getText().toString() == null || carrEt.getText().toString().equals("")) {
 									object.put("CarrierID", "-1");
 								} else {
-									object.put("CarrierID", clientD);
+									object.put("CarrierID", carrierID);
 								}
 
 								array.put(object);
@@ -1455,7 +1448,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 					if (carrEt.getText().toString().equals("") || carrEt.getText().toString() == null) {
 						carrierList1.add("-1");
 					} else {
-						carrierList1.add(clientD);
+						carrierList1.add(carrierID);
 					}
 
 					wareList.add(msp.find("WareID"));
@@ -1541,7 +1534,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 	};
 
 	int jIndex = -1;
-	private Handler jH = new Handler() {
+	private Handler refreshHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -1562,7 +1555,6 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 					tagList, numberList, detailJson);
 			adapter = new ScanInfoAdapter(OffScanActivity.this);
 			lvInfo.setAdapter(adapter);
-			JSONArray aa = new JSONArray();
 
 			int sum = 0;
 			for (int j = 0; j < maxList.size(); j++) {
@@ -1690,7 +1682,6 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 				}
 
 			}
-			detailJson = new JSONArray();
 			detailJson = array;
 			System.out.println(detailJson.length() + "===========detailJson====" + detailJson.toString());
 			if (detailJson.length() == 1) {
@@ -1747,7 +1738,7 @@ public class OffScanActivity extends Activity implements View.OnClickListener {
 			}
 			System.out.println("删除后要加载到界面的条码数据：" + detailJson.toString());
 
-			this.jH.sendEmptyMessage(0);
+			this.refreshHandler.sendEmptyMessage(0);
 
 		} catch (Exception e) {
 			e.printStackTrace();
